@@ -424,9 +424,9 @@ public class CloudConnector {
 		if (payload.length() == 0) return;
 
 		// The memory is read, extended and written back to the status object.
-		Memory mem = Application.status_2.getMemory();
+		Memory mem = Application.cloudConnectorStatus.getMemory();
 		mem.save(payload);
-		Application.status_2.setMemory(mem);
+		Application.cloudConnectorStatus.setMemory(mem);
 		
 		// A file name holding neither keyword is saved to memory but not logged.
 		if (filename.contains("inventory")) {

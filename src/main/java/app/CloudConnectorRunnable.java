@@ -75,7 +75,7 @@ public class CloudConnectorRunnable implements Runnable {
 			// The first configuration comes from the local file. Later ones come from the
 			// database.
 			Account acct = init(); 
-			Application.status_2.setState(State.ACTIVE);
+			Application.cloudConnectorStatus.setState(State.ACTIVE);
 			
 			Set<CloudApplication> apps = acct.getConfiguration().getApplications();
 			Blacklist blackList = acct.getConfiguration().getBlacklist();
@@ -149,10 +149,10 @@ public class CloudConnectorRunnable implements Runnable {
 			
 		} catch (IOException | InterruptedException  e) {
 			LOGGER.error(e.getMessage(), e);
-			Application.status_2.setState(State.INACTIVE);
+			Application.cloudConnectorStatus.setState(State.INACTIVE);
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
-			Application.status_2.setState(State.INACTIVE);
+			Application.cloudConnectorStatus.setState(State.INACTIVE);
 		} finally {
 			// The heartbeat stops on every exit path, normal or failed.
 			heartbeatTimer.cancel();

@@ -58,7 +58,7 @@ public class IOAdapterRunnable implements Runnable{
 	public void run() {
         try {
         	// Only an ACTIVE status does any work; other states make the run a no-op.
-        	if(Application.status_2.getState().equals(State.ACTIVE)) {
+        	if(Application.cloudConnectorStatus.getState().equals(State.ACTIVE)) {
         		LOGGER.info("Fetching the catalog file from the DB");
             	// This comes first because generateMupFiles returns null unless the catalog file
             	// exists locally, and the returned document is needed for the final update.

@@ -65,7 +65,7 @@ public class TasksRunnable implements Runnable {
 		try {
 			while (!stopTasksThread) {
 				// code to fetch the tasks config from cloudant
-				if (Application.status_2.getState().equals(State.ACTIVE)) {
+				if (Application.cloudConnectorStatus.getState().equals(State.ACTIVE)) {
 					LOGGER.info("Fetching the tasks file from cloudant");
 					fetchAndExecuteTasks();
 				}
@@ -76,7 +76,7 @@ public class TasksRunnable implements Runnable {
 
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
-			Application.status_2.setState(State.TASKS_MONITOR_ERROR);
+			Application.cloudConnectorStatus.setState(State.TASKS_MONITOR_ERROR);
 		}
 	}
 

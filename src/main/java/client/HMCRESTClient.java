@@ -39,7 +39,7 @@ import rest.model.MachineTypeModelAndSerialNumber;
 import rest.model.ManagedSystem;
 import rest.model.ManagementConsole;
 import rest.model.Node;
-import rest.model.NodeElement;
+import rest.model.ManagedSystemNode;
 import rest.model.SharedStoragePool;
 import rest.model.Tier;
 
@@ -596,13 +596,13 @@ public class HMCRESTClient extends RESTClient {
 				LOGGER.error("Node is null for Cluster");
 				return true;
 			} else {
-				List<NodeElement> nodes = node.getNodes();
+				List<ManagedSystemNode> nodes = node.getNodes();
 
 				if (nodes == null || nodes.isEmpty()) {
 					LOGGER.error("No node elements for Cluster");
 					return true;
 				} else {
-					for (NodeElement n : nodes) {
+					for (ManagedSystemNode n : nodes) {
 						MachineTypeModelAndSerialNumber mtms = n.getMtms();
 
 						if (mtms != null) {

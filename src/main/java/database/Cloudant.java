@@ -258,6 +258,11 @@ public class Cloudant {
 	private String fetchConfig() throws IOException {
 		InputStream inputStream = null;
 
+		// Without a configured database (-f) there is nothing to fetch.
+		if (db == null) {
+			return null;
+		}
+
 		try {
 			// A NoDocumentException leaves inputStream null, so the finally block closes nothing.
 			inputStream = db.find(CONFIG_FILE_ID);

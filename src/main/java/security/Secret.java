@@ -1,0 +1,9 @@
+package security;
+
+/**
+ * A secret, such as a session token.
+ */
+public interface Secret {
+
+	public String getSecret();
+}

@@ -1,0 +1,7 @@
+package user;
+
+/**
+ * The organization an account belongs to.
+ */
+public interface Organization {
+}

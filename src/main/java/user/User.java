@@ -1,0 +1,9 @@
+package user;
+
+/**
+ * The user of an account and the credential its data is shipped with.
+ */
+public interface User {
+
+	public Credential getCredential();
+}

@@ -1,0 +1,7 @@
+package user;
+
+/**
+ * The web application an account uses.
+ */
+public interface WebApp {
+}
