@@ -61,8 +61,8 @@ public class Application {
 	private static final int NUMBER_OF_ATTEMPTS = 5;
 	private static final Type HTTP_TYPE = Type.HTTP;
 	private static final Type SOCKS_TYPE = Type.SOCKS;
-	private static final int TWO_PROXY_ARG_LENGTH = 8;
-	private static final int ONE_PROXY_ARG_LENGTH = 6;
+	private static final int TWO_PROXY_ARG_LENGTH = 7;
+	private static final int ONE_PROXY_ARG_LENGTH = 5;
 	private static final int KEY_TOKENS = 2;
 	private static final int SLEEP_TIME = 10000;
 	private static final String XSRF_TOKEN = "XSRF-TOKEN";
@@ -287,12 +287,12 @@ public class Application {
 	 * The expected argument layout is: mode, -f/-k, value, proxy flag, proxy value, and optionally
 	 * a second proxy flag and value. Any flag other than --socks at index 3 is taken as HTTP, and
 	 * a second proxy is always the other type. The flag at index 5 is not read. Lengths other than
-	 * 6 or 8 return an empty map, which means no proxies.
+	 * 5 or 7 return an empty map, which means no proxies.
 	 */
 	private static Map<Type, ProxyBean> setupProxies(String[] args) throws InvalidProxyException {
 		LOGGER.info("[PROXY] Configuring proxies...");
 		Map<Type, ProxyBean> ret = new HashMap<>();
-		if (args.length == 6) {
+		if (args.length == ONE_PROXY_ARG_LENGTH) {
 			LOGGER.info("[PROXY] Configuring one proxy...");
 			String proxyType = args[ARG_INDEX_FOR_PROXY_FLAG_1];
 			if (proxyType.equals(SOCKS_PROXY_FLAG)) {
@@ -305,7 +305,7 @@ public class Application {
 				ProxyBean httpProxy = setupProxy(args[ARG_INDEX_FOR_PROXY_VALUE_1], HTTP_TYPE);
 				ret.put(HTTP_TYPE, httpProxy);
 			}
-		} else if (args.length == 8) {
+		} else if (args.length == TWO_PROXY_ARG_LENGTH) {
 
 			LOGGER.info("[PROXY] Configuring two proxies...");
 			String proxyType = args[ARG_INDEX_FOR_PROXY_FLAG_1];

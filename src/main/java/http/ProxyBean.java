@@ -118,6 +118,18 @@ public class ProxyBean {
       }
     };
 
+    if (type == Proxy.Type.SOCKS) {
+      // OkHttp's proxyAuthenticator serves HTTP proxies only; SOCKS asks java.net.Authenticator
+      java.net.Authenticator.setDefault(new java.net.Authenticator() {
+        @Override
+        protected java.net.PasswordAuthentication getPasswordAuthentication() {
+          return "SOCKS5".equals(getRequestingProtocol())
+              ? new java.net.PasswordAuthentication(username, String.valueOf(password).toCharArray())
+              : null;
+        }
+      });
+    }
+
     final OkHttpClient client = new OkHttpClient.Builder()
         .connectTimeout(ProxyBean.TIMEOUT_SECONDS, TimeUnit.SECONDS)
         .writeTimeout(ProxyBean.TIMEOUT_SECONDS, TimeUnit.SECONDS)
@@ -132,7 +144,8 @@ public class ProxyBean {
     try {
       final Response response = client.newCall(request).execute();
 
-      return (response.code() != HttpStatus.PROXY_AUTHENTICATION_REQUIRED.value());
+      return (response.code() != HttpStatus.PROXY_AUTHENTICATION_REQUIRED.value()
+          && response.code() != HttpStatus.UNAUTHORIZED.value());
     } catch (IOException exception) {
       LOGGER.error(exception.getMessage(), exception);
     }
