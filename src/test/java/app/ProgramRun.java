@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -18,6 +19,7 @@ public final class ProgramRun {
 
 	public static final File EXAMPLE = new File("examples/cloud-connector.config");
 	public static final File TRUST_STORE = new File("/opt/cloud-conn-stubs/truststore.jks");
+	private static final File LOG = new File("target/program.log");
 
 	public final int exitCode;
 	public final String output;
@@ -34,16 +36,28 @@ public final class ProgramRun {
 			p.destroy();
 			p.waitFor(30, TimeUnit.SECONDS);
 		}
-		return new ProgramRun(p.exitValue(), new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		return new ProgramRun(p.exitValue(), output());
 	}
 
 	/** Starts main with the arguments, its output going to target/program.log. */
 	public static Process start(String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
 				"-Djavax.net.ssl.trustStore=" + TRUST_STORE, "-Djavax.net.ssl.trustStorePassword=changeit",
+				"--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"-cp", System.getProperty("java.class.path"), "app.Application"));
 		cmd.addAll(List.of(args));
-		return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		return new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(LOG).start();
+	}
+
+	/** What the last program started has written so far. */
+	public static String output() throws Exception {
+		return new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The -k key of the portal stand-in. */
+	public static String key() throws Exception {
+		String secret = new String(Files.readAllBytes(new File("/opt/cloud-conn-stubs/portal.secret").toPath()), StandardCharsets.UTF_8).trim();
+		return Base64.getEncoder().encodeToString((secret + ":localhost").getBytes(StandardCharsets.UTF_8));
 	}
 
 	public static String state() throws Exception {

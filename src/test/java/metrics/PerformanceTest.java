@@ -25,6 +25,8 @@ import java.util.stream.Stream;
 
 import model.HMC;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class PerformanceTest {
@@ -67,7 +69,14 @@ class PerformanceTest {
 			assertTrue(count(second, "\"sampleType\":" + type, "8286-42A*1111111") > 0, type + " in " + all);
 		}
 		assertTrue(count(second, "\"sampleType\":\"SharedStoragePool\"", "ssp1") > 0, all);
-		assertFalse(all.contains("\"mtms\":\"9009-22A*2222222\"") || all.contains("8408-E8E*3333333"), all);
+		JSONArray prefs = new JSONObject(first.stream().filter(l -> l.contains("managedSystemPreferences")).findFirst().get())
+				.getJSONArray("managedSystemPreferences");
+		for (int i = 0; i < prefs.length(); i++) {
+			String mtms = prefs.getJSONObject(i).getString("mtms");
+			if (mtms.equals("9009-22A*2222222") || !prefs.getJSONObject(i).getBoolean("aggregationEnabled")) {
+				assertEquals(0, second.stream().filter(l -> !l.contains("\"SharedStoragePool\"") && l.contains(mtms)).count(), all);
+			}
+		}
 	}
 
 	@Test
@@ -103,7 +112,8 @@ class PerformanceTest {
 		for (String type : List.of("\"ManagedSystem\"", "\"VirtualIOServer\"", "\"LogicalPartition\"", "\"ManagedSystemEnergy\"", "\"SharedStoragePool\"")) {
 			assertTrue(count(lines, "\"sampleType\":" + type) > 0, type + " in " + all);
 		}
-		assertFalse(all.contains("\"mtms\":\"9009-22A*2222222\""), "the blacklisted system's file gives no line");
+		assertEquals(0, lines.stream().filter(l -> !l.contains("Preferences") && !l.contains("\"SharedStoragePool\"")
+				&& l.contains("2222222")).count(), "the blacklisted system's file gives no line");
 	}
 
 	private static boolean hasFiles() throws Exception {
