@@ -38,6 +38,21 @@ const couch = expressPouchDB({
 	overrideMode: { exclude: ['routes/fauxton'] }
 });
 
+/**
+ * CouchDB puts an attachment sent without a revision into a new document, even where a deleted one
+ * was; PouchDB answers 404 "deleted" there. So such a deleted document is first brought back empty
+ * (as the same user: this runs after the access checks).
+ */
+couch.dbWrapper.registerWrapper((name, db, next) => {
+	require('pouchdb-wrappers').installWrapperMethods(db, {
+		putAttachment: (orig, args) => orig().catch((err) => {
+			if (args.rev || err.reason !== 'deleted') throw err;
+			return args.base.put({ _id: args.docId }, args.options).then((r) => { args.rev = r.rev; return orig(); });
+		})
+	});
+	next();
+});
+
 /** Portal: XSRF tokens it has issued, and the credentials for the one secret it knows. */
 const portal = express.Router();
 const issuedTokens = new Set();
