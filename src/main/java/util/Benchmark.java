@@ -15,7 +15,6 @@ public class Benchmark {
 
 	private final String name;
 	private long startTime;
-	private boolean started;
 
 	public Benchmark(String name) {
 		this.name = name;
@@ -26,7 +25,6 @@ public class Benchmark {
 	 */
 	public void start() {
 		startTime = System.nanoTime();
-		started = true;
 		LOGGER.info("{} started", name);
 	}
 
@@ -34,12 +32,7 @@ public class Benchmark {
 	 * Ends the measurement and logs the time elapsed since start.
 	 */
 	public void stop() {
-		if (!started) {
-			LOGGER.warn("{} stopped without having been started", name);
-			return;
-		}
 		long elapsed = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTime);
-		started = false;
 		LOGGER.info("{} took {} ms", name, elapsed);
 	}
 

@@ -96,31 +96,23 @@ public class JSONUtil {
 	 * @param jsonObject
 	 */
 	public static void convertNumbersToStrings(JSONObject jsonObject) {
-		List<String> keys = new ArrayList<>(jsonObject.keySet());
-		for (String key : keys) {
-			Object value = jsonObject.get(key);
-			if (value instanceof Number) {
-				jsonObject.put(key, value.toString());
-			} else {
-				convertNumbersToStrings(value);
-			}
+		for (String key : new ArrayList<>(jsonObject.keySet())) {
+			jsonObject.put(key, numbersToStrings(jsonObject.get(key)));
 		}
 	}
 
-	private static void convertNumbersToStrings(Object value) {
-		if (value instanceof JSONObject) {
+	private static Object numbersToStrings(Object value) {
+		if (value instanceof Number) {
+			return value.toString();
+		} else if (value instanceof JSONObject) {
 			convertNumbersToStrings((JSONObject) value);
 		} else if (value instanceof JSONArray) {
 			JSONArray array = (JSONArray) value;
 			for (int i = 0; i < array.length(); i++) {
-				Object element = array.get(i);
-				if (element instanceof Number) {
-					array.put(i, element.toString());
-				} else {
-					convertNumbersToStrings(element);
-				}
+				array.put(i, numbersToStrings(array.get(i)));
 			}
 		}
+		return value;
 	}
 
 }

@@ -4,8 +4,6 @@ import com.google.common.net.InetAddresses;
 import com.google.common.net.InternetDomainName;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InterruptedIOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.codec.binary.Base64;
@@ -75,35 +73,17 @@ public class NetworkUtil {
 	 */
 	public static String executeCommand(String command) throws IOException {
 		LOGGER.debug("Running command {}", command);
-		Process process = new ProcessBuilder(command.trim().split("\\s+")).start();
-		process.getOutputStream().close();
-		// the error stream is drained beside the output so that neither pipe can fill up and block
-		StringBuilder error = new StringBuilder();
-		Thread errorReader = new Thread(() -> error.append(read(process.getErrorStream())));
-		errorReader.start();
-		String output = read(process.getInputStream());
-		int exitCode;
+		Process process = new ProcessBuilder(command.trim().split("\\s+")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		try {
-			exitCode = process.waitFor();
-			errorReader.join();
+			if (process.waitFor() != 0) {
+				throw new IOException(command + " ended with status " + process.exitValue());
+			}
 		} catch (InterruptedException e) {
-			process.destroy();
 			Thread.currentThread().interrupt();
-			throw new InterruptedIOException("Interrupted while waiting for " + command);
-		}
-		if (exitCode != 0) {
-			throw new IOException(command + " ended with status " + exitCode + ": " + error.toString().trim());
+			throw new IOException("Interrupted while waiting for " + command, e);
 		}
 		return output.trim();
-	}
-
-	private static String read(InputStream in) {
-		try (InputStream stream = in) {
-			return new String(stream.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			LOGGER.debug("Could not read the command's output: {}", e.getMessage());
-			return "";
-		}
 	}
 
 	/**
