@@ -144,8 +144,7 @@ public class ProxyBean {
     try {
       final Response response = client.newCall(request).execute();
 
-      return (response.code() != HttpStatus.PROXY_AUTHENTICATION_REQUIRED.value()
-          && response.code() != HttpStatus.UNAUTHORIZED.value());
+      return (response.code() != HttpStatus.PROXY_AUTHENTICATION_REQUIRED.value());
     } catch (IOException exception) {
       LOGGER.error(exception.getMessage(), exception);
     }

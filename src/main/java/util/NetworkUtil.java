@@ -24,9 +24,10 @@ public class NetworkUtil {
 	private NetworkUtil() {}
 
 	/**
-	 * Checks the form of a proxy given as host:port or user:password@host:port, where the
-	 * password is base64. The host is a host name or an IPv4 address and the port a number from 1
-	 * to 65535.
+	 * Checks the form of a proxy given as host[:port] or user:password@host[:port], where the
+	 * password is base64. The host is an IPv4 address or a fully qualified host name (a bare word
+	 * such as "nonsense" is refused); the port, when given (else ProxyBean's default applies), is
+	 * a number from 1 to 65535.
 	 * @param uri
 	 * @return true when the proxy is well formed
 	 */
@@ -43,7 +44,8 @@ public class NetworkUtil {
 			hostPort = tokens[1];
 		}
 		String[] hostAndPort = hostPort.split(":", -1);
-		return hostAndPort.length == 2 && isValidHost(hostAndPort[0]) && isValidPort(hostAndPort[1]);
+		return hostAndPort.length <= 2 && isValidHost(hostAndPort[0])
+				&& (hostAndPort.length == 1 || isValidPort(hostAndPort[1]));
 	}
 
 	private static boolean isValidAuth(String auth) {
@@ -53,7 +55,7 @@ public class NetworkUtil {
 	}
 
 	private static boolean isValidHost(String host) {
-		return !host.isEmpty() && (InetAddresses.isInetAddress(host) || InternetDomainName.isValid(host));
+		return InetAddresses.isInetAddress(host) || (host.contains(".") && InternetDomainName.isValid(host));
 	}
 
 	private static boolean isValidPort(String port) {

@@ -23,14 +23,14 @@ import util.HMCAdapterUtil;
 
 class ProxyTest {
 
-	private static final String HTTP = "127.0.0.1:18888";
+	private static final String HTTP = "127.0.0.1:3128";
 	private static final String SOCKS = "127.0.0.1:11080";
-	private static final String TINYPROXY_LOG = "/opt/cloud-conn-stubs/proxies/tinyproxy.log";
+	private static final String SQUID_LOG = "/opt/cloud-conn-stubs/proxies/squid-access.log";
 
 	@BeforeEach
 	void standIns() {
 		StandIns.assumeCloudant();
-		assumeTrue(new File(TINYPROXY_LOG).exists() && new File(HMCAdapterUtil.KEY_FILE).exists(), "proxies not running");
+		assumeTrue(new File(SQUID_LOG).exists() && new File(HMCAdapterUtil.KEY_FILE).exists(), "proxies not running");
 	}
 
 	/** The proxy password as the console hands it over: base64 of the encrypted form. */
@@ -54,12 +54,12 @@ class ProxyTest {
 	}
 
 	@Test
-	void portalAndDatabaseTrafficGoesThroughTheHttpProxy() throws Exception {
-		long logBefore = new File(TINYPROXY_LOG).length();
+	void portalAndDatabaseTrafficGoesThroughTheHttpProxyOnItsDefaultPort() throws Exception {
+		long logBefore = new File(SQUID_LOG).length();
 		new File("/opt/hmc-next/cloud-connector/cloud-connector.config").delete();
-		assertEquals("INIT", state("-fetch", "-k", ProgramRun.key(), "--http", "proxyuser:" + encrypted("proxypass") + "@" + HTTP));
+		assertEquals("INIT", state("-fetch", "-k", ProgramRun.key(), "--http", "proxyuser:" + encrypted("proxypass") + "@127.0.0.1"));
 		assertTrue(new File("/opt/hmc-next/cloud-connector/cloud-connector.config").exists());
-		String log = new String(Files.readAllBytes(Paths.get(TINYPROXY_LOG)), StandardCharsets.UTF_8).substring((int) logBefore);
+		String log = new String(Files.readAllBytes(Paths.get(SQUID_LOG)), StandardCharsets.UTF_8).substring((int) logBefore);
 		assertTrue(log.contains("CONNECT localhost:443") && log.contains("CONNECT ccaccount.cloudant.com:443"), log);
 	}
 
@@ -69,10 +69,10 @@ class ProxyTest {
 		String wrong = "proxyuser:" + encrypted("wrong") + "@";
 		assertEquals("INVALID_HTTP_PROXY_CREDS", state("-fetch", "-k", key, "--http", wrong + HTTP));
 		assertEquals("INVALID_HTTP_PROXY_CREDS", state("-fetch", "-k", key, "--http", "proxyuser:bm90LWVuY3J5cHRlZA==@" + HTTP));
-		assertEquals("UNREACHABLE_HTTP_PROXY", state("-fetch", "-k", key, "--http", "127.0.0.1:18889"));
+		assertEquals("UNREACHABLE_HTTP_PROXY", state("-fetch", "-k", key, "--http", "127.0.0.1:3129"));
 		assertEquals("INVALID_HTTP_PROXY", state("-fetch", "-k", key, "--http", "nonsense"));
 		assertEquals("INVALID_SOCKS_PROXY_CREDS", state("-fetch", "-k", key, "--socks", wrong + SOCKS));
-		assertEquals("UNREACHABLE_SOCKS_PROXY", state("-fetch", "-k", key, "--socks", "127.0.0.1:11081"));
+		assertEquals("UNREACHABLE_SOCKS_PROXY", state("-fetch", "-k", key, "--socks", "127.0.0.1"));
 		assertEquals("INVALID_SOCKS_PROXY", state("-fetch", "-k", key, "--socks", "nonsense"));
 	}
 
