@@ -134,7 +134,7 @@ public class Setup {
 
 			// setup filebeat
 			setupEnvironment();
-		} catch (IOException | RuntimeException e) { // e.g. a missing certificate document
+		} catch (IOException e) {
 			this.isError = true;
 			LOGGER.error(e.getMessage(), e);
 		}

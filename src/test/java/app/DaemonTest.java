@@ -10,12 +10,14 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 class DaemonTest {
 
 	private static final File INVENTORY = new File("/var/log/hmc-next/inventory/inventory.json");
 	private static final File HEARTBEAT = new File("/opt/hmc-next/cloud-connector/data/heartbeat.dat");
+	private static final File SHIP = new File("/var/log/hmc-next/cloud-connector/ship/cloud-connector.json");
 
 	private static List<String> lines(File f) throws Exception {
 		return f.exists() ? Files.readAllLines(f.toPath(), StandardCharsets.UTF_8) : List.of();
@@ -26,6 +28,7 @@ class DaemonTest {
 		StandIns.assumeHmc();
 		int inventoryBefore = lines(INVENTORY).size();
 		int heartbeatBefore = lines(HEARTBEAT).size();
+		int shipBefore = lines(SHIP).size();
 		Process p = ProgramRun.start("-daemon", "-f", ProgramRun.EXAMPLE.getPath());
 		try {
 			long end = System.currentTimeMillis() + 60000;
@@ -48,6 +51,10 @@ class DaemonTest {
 		assertTrue(all.contains("\"PartitionID\":\"2\""), all);
 		assertTrue(all.contains("\"connectorUuid\":\"7042-CR9*HMC0001\""), all);
 		assertFalse(all.contains("2222222") || all.contains("lpar3") || all.contains("PartitionUUID"), all);
+
+		// the connector's own log, one JSON object a line, where Setup ships it
+		List<String> logged = lines(SHIP).subList(shipBefore, lines(SHIP).size());
+		assertTrue(logged.stream().map(JSONObject::new).anyMatch(o -> o.getString("message").equals("Running as daemon..")), String.join("\n", logged));
 
 		List<String> beats = lines(HEARTBEAT);
 		assertTrue(beats.size() > heartbeatBefore);

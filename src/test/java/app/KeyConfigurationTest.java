@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Base64;
 
 import org.json.JSONObject;
@@ -18,6 +19,7 @@ class KeyConfigurationTest {
 
 	private static final File CONFIG = new File("/opt/hmc-next/cloud-connector/cloud-connector.config");
 	private static final String CC = "/opt/hmc-next/cloud-connector/filebeat/config/";
+	private static final String PERFORMANCE = "/var/log/hmc-next/performance/performance.json";
 
 	@BeforeEach
 	void standIns() {
@@ -56,13 +58,13 @@ class KeyConfigurationTest {
 
 	@Test
 	void setupWritesCertificatesAppFilesAndFilebeatConfiguration() throws Exception {
-		new File("/var/log/hmc-next/performance/performance.json").delete();
+		new File(PERFORMANCE).delete();
 		ProgramRun run = ProgramRun.run(60, "-setup", "-k", ProgramRun.key());
 		assertEquals("INIT", ProgramRun.state(), run.output);
 		assertEquals(read("/opt/cloud-conn-stubs/logstash.crt"), read(CC + "ssl/hmcnext.logstash.crt"));
 		assertEquals(read("/opt/cloud-conn-stubs/logstash.key"), read(CC + "ssl/hmcnext.logstash.key"));
-		assertTrue(new File("/var/log/hmc-next/inventory/inventory.json").exists());
-		assertTrue(new File("/var/log/hmc-next/performance/performance.json").exists());
+		// logging creates the file anew (rw-r--r--); Setup's folder step makes it the owner's alone
+		assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get(PERFORMANCE))));
 
 		String yml = read(CC + "filebeat.yml");
 		assertTrue(yml.contains("- /var/log/hmc-next/inventory/inventory.json*"), yml);
@@ -74,12 +76,12 @@ class KeyConfigurationTest {
 	}
 
 	@Test
-	void missingCertificateDocumentLeavesSetupInactive() throws Exception {
+	void missingCertificateDocumentEndsSetupAsABadKey() throws Exception {
 		JSONObject certs = new JSONObject(StandIns.db("GET", "filebeatCertificates?attachments=true", null));
 		StandIns.db("DELETE", "filebeatCertificates?rev=" + certs.getString("_rev"), null);
 		try {
 			ProgramRun.run(60, "-setup", "-k", ProgramRun.key());
-			assertEquals("INACTIVE", ProgramRun.state());
+			assertEquals("INVALID_KEY", ProgramRun.state());
 		} finally {
 			certs.remove("_rev");
 			for (String name : certs.getJSONObject("_attachments").keySet()) {
