@@ -2,7 +2,7 @@
 // every path under /rest/api/pcm/ (server.js checks the session and delegates here):
 //   GET  /rest/api/pcm/preferences                          PCM preferences of each managed system
 //   GET  /rest/api/pcm/preferences/SSP                      PCM preferences of each shared storage pool
-//   POST|PUT /rest/api/pcm/ManagedSystem/<uuid>/preferences  takes a ManagedSystemPcmPreference
+//   POST /rest/api/pcm/ManagedSystem/<uuid>/preferences     takes a ManagedSystemPcmPreference
 //   GET  /rest/api/pcm/{ManagedSystem|SharedStoragePool}/<uuid>/{ProcessedMetrics|AggregatedMetrics}
 //        ?[Type=Energy&]StartTS=...&EndTS=...                Atom feed of the window's metric documents
 //   GET  the feed's links: a LogicalPartition sub-feed and JSON metric documents.
@@ -29,7 +29,6 @@ function prefOf(sys) {
     prefs.set(sys.uuid, {
       AggregationEnabled: !!pcm.aggregation,
       EnergyMonitorEnabled: !!pcm.energy,
-      EnergyMonitoringCapable: pcm.energyCapable !== false,
       LongTermMonitorEnabled: !!pcm.aggregation,
       ShortTermMonitorEnabled: false,
       ComputeLTMEnabled: false
@@ -102,7 +101,7 @@ function msPreferenceXml(base, sys) {
     + '<MachineTypeModelSerialNumber schemaVersion="V1_0">\n'
     + `<MachineType>${esc(sys.type)}</MachineType>\n<Model>${esc(sys.model)}</Model>\n`
     + `<SerialNumber>${esc(sys.serial)}</SerialNumber>\n</MachineTypeModelSerialNumber>\n`
-    + `<EnergyMonitoringCapable>${p.EnergyMonitoringCapable}</EnergyMonitoringCapable>\n`
+    + '<EnergyMonitoringCapable>true</EnergyMonitoringCapable>\n'
     + FLAGS.map((f) => `<${f}>${p[f]}</${f}>\n`).join('')
     + `<AssociatedManagedSystem href="${esc(base)}/rest/api/uom/ManagedSystem/${esc(sys.uuid)}" rel="related"/>\n`
     + '</ManagedSystemPcmPreference>\n';
@@ -210,7 +209,7 @@ module.exports = function handle(req, res, body, ctx) {
     return true;
   }
 
-  if ((m = /^\/rest\/api\/pcm\/ManagedSystem\/([^/]+)\/preferences$/.exec(p)) && (req.method === 'POST' || req.method === 'PUT')) {
+  if ((m = /^\/rest\/api\/pcm\/ManagedSystem\/([^/]+)\/preferences$/.exec(p)) && req.method === 'POST') {
     const sys = systems.find((s) => s.uuid === m[1]);
     if (!sys) {
       ctx.sendXml(res, 404, `<error>No managed system ${esc(m[1])}</error>\n`, 'application/xml');

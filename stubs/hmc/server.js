@@ -26,8 +26,7 @@ const XML_DECL = '<?xml version="1.0" encoding="UTF-8" standalone="yes"?>\n';
 // Live session tokens; a restart of the stand-in ends them all.
 const sessions = new Set();
 
-const pcmFile = path.join(__dirname, 'pcm.js');
-const pcm = fs.existsSync(pcmFile) ? require(pcmFile) : null;
+const pcm = require('./pcm.js');
 
 function esc(v) {
 	return String(v).replace(/&/g, '&amp;').replace(/</g, '&lt;').replace(/>/g, '&gt;').replace(/"/g, '&quot;');
@@ -37,16 +36,9 @@ function etagFor(body) {
 	return '"' + crypto.createHash('sha1').update(body || '').digest('hex') + '"';
 }
 
-// Sends a body with its ETag; a GET whose If-None-Match names that ETag gets 304 and no body.
+// Sends a body with its ETag.
 function send(res, status, body, contentType) {
-	const etag = etagFor(body);
-	const req = res.req;
-	if (req.method === 'GET' && status === 200 && (req.headers['if-none-match'] || '').split(/\s*,\s*/).includes(etag)) {
-		res.writeHead(304, { ETag: etag });
-		res.end();
-		return;
-	}
-	const headers = { ETag: etag };
+	const headers = { ETag: etagFor(body) };
 	if (body) {
 		headers['Content-Type'] = contentType;
 		headers['Content-Length'] = Buffer.byteLength(body);
@@ -202,8 +194,8 @@ function tag(xml, name) {
 }
 
 /**
- * PUT /rest/api/web/Logon: a new session for a user of the console; with
- * GenerateX-API-SessionFile true the token goes into a file whose path is answered.
+ * PUT /rest/api/web/Logon (the program asks for GenerateX-API-SessionFile): a new session for a
+ * user of the console, whose token goes into a file whose path is answered.
  */
 function logon(res, body, data) {
 	const user = tag(body, 'UserID');
@@ -214,18 +206,12 @@ function logon(res, body, data) {
 		return fail(res, 401, 'Unknown user ' + user);
 	}
 	const token = crypto.randomBytes(48).toString('base64url');
-	let answer;
-	if (tag(body, 'GenerateX-API-SessionFile') === 'true') {
-		fs.mkdirSync(SESSION_DIR, { recursive: true, mode: 0o700 });
-		const file = path.join(SESSION_DIR, user + '-' + crypto.randomBytes(8).toString('hex'));
-		fs.writeFileSync(file, token, { mode: 0o600 });
-		answer = `<X-API-SessionFile>${esc(file)}</X-API-SessionFile>`;
-	} else {
-		answer = `<X-API-Session>${token}</X-API-Session>`;
-	}
+	fs.mkdirSync(SESSION_DIR, { recursive: true, mode: 0o700 });
+	const file = path.join(SESSION_DIR, user + '-' + crypto.randomBytes(8).toString('hex'));
+	fs.writeFileSync(file, token, { mode: 0o600 });
 	sessions.add(token);
 	res.writeHead(200, { 'Content-Type': 'application/vnd.ibm.powervm.web+xml; type=LogonResponse' });
-	res.end(XML_DECL + `<LogonResponse xmlns="${WEB_NS}" schemaVersion="V1_0">\n<Metadata><Atom/></Metadata>\n${answer}\n</LogonResponse>\n`);
+	res.end(XML_DECL + `<LogonResponse xmlns="${WEB_NS}" schemaVersion="V1_0">\n<Metadata><Atom/></Metadata>\n<X-API-SessionFile>${esc(file)}</X-API-SessionFile>\n</LogonResponse>\n`);
 }
 
 function handle(req, res, body) {
@@ -243,7 +229,7 @@ function handle(req, res, body) {
 		return fail(res, 401, 'No valid X-API-Session');
 	}
 	if (pathname.startsWith(PCM)) {
-		if (!(pcm && pcm(req, res, body, { data, sendXml, sendJson, etagFor }))) {
+		if (!pcm(req, res, body, { data, sendXml, sendJson })) {
 			fail(res, 404, 'Not found');
 		}
 		return;

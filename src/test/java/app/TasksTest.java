@@ -18,6 +18,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,13 +43,14 @@ class TasksTest {
 		return StandIns.doc(id).getJSONArray("tasks").getJSONObject(0);
 	}
 
-	/** Answers a request to the HMC stand-in, made in a session of its own. */
+	/** Answers a request to the HMC stand-in, made in a session of its own, logged in as the program does. */
 	private static String hmc(String method, String path, String xml) throws Exception {
 		HttpClient client = HttpClient.newHttpClient();
 		HttpRequest.Builder logon = HttpRequest.newBuilder(URI.create("https://localhost:13443/rest/api/web/Logon"))
-				.PUT(BodyPublishers.ofString("<LogonRequest schemaVersion=\"V1_0\"><UserID>hscroot</UserID></LogonRequest>"));
-		String session = client.send(logon.build(), BodyHandlers.ofString()).body()
-				.replaceAll("(?s).*<X-API-Session>(.*)</X-API-Session>.*", "$1");
+				.PUT(BodyPublishers.ofString("<LogonRequest schemaVersion=\"V1_0\"><UserID>hscroot</UserID>"
+						+ "<GenerateX-API-SessionFile>true</GenerateX-API-SessionFile></LogonRequest>"));
+		String session = Files.readString(Paths.get(client.send(logon.build(), BodyHandlers.ofString()).body()
+				.replaceAll("(?s).*<X-API-SessionFile>(.*)</X-API-SessionFile>.*", "$1")));
 		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("https://localhost:13443" + path)).header("X-API-Session", session)
 				.method(method, xml == null ? BodyPublishers.noBody() : BodyPublishers.ofString(xml));
 		return client.send(b.build(), BodyHandlers.ofString()).body();
@@ -124,6 +126,9 @@ class TasksTest {
 		String throttled = Files.readString(STATE.resolve("runcmcop.log"));
 		assertTrue(throttled.contains("pool=" + run + " op=start units=2.0") && throttled.contains("pool=" + run + " op=stop\n"), throttled);
 		assertEquals("application/zip", StandIns.doc("CloudConnectorLogs").getJSONObject("_attachments").getJSONObject("cloud-connector-log.zip").getString("content_type"));
+		try (ZipFile zip = new ZipFile("/data/cloud-connector-log.zip")) {
+			assertTrue(zip.getEntry("var/log/hmc-next/cloud-connector/ship/cloud-connector.json") != null);
+		}
 		assertEquals(catalog.getString("catalogfiles"), Files.readString(CATALOG));
 		assertEquals("[\"" + MUP + "\"]", StandIns.doc("catalogfiles").getJSONArray("mupfileslist").toString());
 		assertTrue(StandIns.doc(MUP).getString(MUP).contains("serial_num=1111111"));
