@@ -626,7 +626,7 @@ public class Application {
 			// reuses the same HttpClient.
 			EntityUtils.consume(entity);
 		} catch (IOException e) {
-			String message = e.getMessage();
+			String message = String.valueOf(e.getMessage());
 			LOGGER.error(message, e);
 			if (retries != 0) {
 				LOGGER.info("Retrying..");

@@ -153,8 +153,8 @@ public class CloudConnector {
 	private void processApp(CloudApplication app, String filename) throws IOException {
 		/* execute all endpoints of this app an collect their data */
 		try {
-			// An interrupt is caught below, so it ends only this app's processing. collect then
-			// carries on with the next app.
+			// An interrupt ends this app's processing and stays set on the thread, so that the
+			// collecting thread's next wait ends too.
 			Benchmark benchmark = new Benchmark(app.getName() + "Collection");
 			benchmark.start();
 			/* execute the endpoints and retrieve the endpoints alongside their data*/
@@ -173,6 +173,7 @@ public class CloudConnector {
 
 		} catch (InterruptedException e) {
 			LOGGER.error(e.getMessage(),e);
+			Thread.currentThread().interrupt();
 		}
 
 	}

@@ -46,7 +46,7 @@ public class CloudConnectorRunnable implements Runnable {
 	private static final String HEARTBEAT_TIMER_NAME = "HEARTBEAT";
 	private Timer heartbeatTimer;
 	
-	private boolean running;
+	private volatile boolean running;
 	private File config;
 	private IBMPowerManagementEntity entity;
 	private RESTClient restClient;

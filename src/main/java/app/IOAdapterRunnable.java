@@ -53,6 +53,15 @@ public class IOAdapterRunnable implements Runnable{
 	public static final byte NO_2 = 2;
 	public static final byte NO_3 = 3;
 	public static final String CATALOG_FILE_NAME = "catalog.mic";
+
+	/**
+	 * Set when a run fails, so that the task that started it can report the failure.
+	 */
+	private volatile boolean failed = false;
+
+	public boolean isFailed() {
+		return failed;
+	}
 	
 	@Override
 	public void run() {
@@ -63,6 +72,10 @@ public class IOAdapterRunnable implements Runnable{
             	// This comes first because generateMupFiles returns null unless the catalog file
             	// exists locally, and the returned document is needed for the final update.
             	JSONObject catalogFileObject = updateCatalogFile();
+            	// Without the document nothing is uploaded, as no uploaded name could be recorded.
+            	if (catalogFileObject == null) {
+            		throw new DatabaseException("The catalog document could not be read");
+            	}
             	LOGGER.info("copied the latest catalog file to HMC");
             	List<String> filesList  = uploadMupFiles(generateMupFiles());
             	updateCatalogWithMupFilesList(catalogFileObject, filesList);
@@ -70,6 +83,7 @@ public class IOAdapterRunnable implements Runnable{
         }
         catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+            failed = true;
         }
 	}
 	
@@ -132,7 +146,7 @@ public class IOAdapterRunnable implements Runnable{
 				LOGGER.error(cde.getMessage(), cde);
 				// Only proxy-authentication and connect failures are rethrown as
 				// DatabaseException. Any other CouchDbException is logged and null is returned.
-				if(cde.getCause() != null && cde.getCause() instanceof IOException) {
+				if(cde.getCause() instanceof IOException && !(cde.getCause() instanceof ConnectException)) {
 					IOException ioe = (IOException)cde.getCause();
 					if(ioe.getMessage().contains("Failed to authenticate with proxy"))
 						throw new DatabaseException("Failed to authenticate with proxy");
@@ -389,17 +403,19 @@ public class IOAdapterRunnable implements Runnable{
 	public boolean checkForCoMgmtMode(String[] cecDetails) {
 		boolean result = false;
 		Process process;
-		// The command targets the managed system by its name field.
-		String cmd = LSCOMGMT_CMD + " -m "+ cecDetails[0] + " -F is_master";
+		// The command targets the managed system by its name field, which is one argument even
+		// when it holds spaces.
+		String[] cmd = {LSCOMGMT_CMD, "-m", cecDetails[0], "-F", "is_master"};
 		try {
-			LOGGER.info("cmd :"+cmd);
+			LOGGER.info("cmd :"+String.join(" ", cmd));
 			process = Runtime.getRuntime().exec(cmd);
 			process.waitFor();
 			if (process.exitValue() == 0) {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-				String strReadLine = ""+reader.readLine();
-				if ("null".equals(strReadLine) || "1".equals(strReadLine)) {
-					result = true;
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+					String strReadLine = ""+reader.readLine();
+					if ("null".equals(strReadLine) || "1".equals(strReadLine)) {
+						result = true;
+					}
 				}
 			}else {
 				result = false;
@@ -423,13 +439,14 @@ public class IOAdapterRunnable implements Runnable{
 			process.waitFor();
 			LOGGER.info("proces Value :"+process.exitValue());
 			if (process.exitValue() == 0) {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-				String strReadLine = null;
-				while ((strReadLine = reader.readLine()) != null) {
-					if (strReadLine != null
-							&& (strReadLine.contains("Operating") || strReadLine.contains("Standby"))) {
-						listOfCecs.add(strReadLine);
-						strReadLine = null;
+				try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+					String strReadLine = null;
+					while ((strReadLine = reader.readLine()) != null) {
+						if (strReadLine != null
+								&& (strReadLine.contains("Operating") || strReadLine.contains("Standby"))) {
+							listOfCecs.add(strReadLine);
+							strReadLine = null;
+						}
 					}
 				}
 			}

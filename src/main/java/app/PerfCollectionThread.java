@@ -67,6 +67,11 @@ class PerfCollectionThread implements Runnable {
                 // The sleep runs even after the flag is set, so stopping can take up to one
                 // interval.
                 Thread.sleep(POLL_INTERVAL);
+            } catch (InterruptedException e) {
+                // An interrupt ends the collection; the next collect round starts a new thread.
+                LOGGER.error(e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                stopPerfCollection = true;
             } catch (Exception e) {
                 LOGGER.error(e.getMessage(), e);
             }

@@ -193,6 +193,7 @@ public class Setup {
 		try {
 			modifyYaml(ip, filebeatPort, logs, blackList);
 		} catch (IOException ioe) {
+			this.isError = true;
 			LOGGER.error(ioe.getMessage(), ioe);
 		}
 	}

@@ -131,7 +131,8 @@ public class TaskExecutor implements Runnable {
                 try {
                     Thread t = spawnThread(adapterRunnable, "AdapterRunnable");
                     t.join();
-                    status = new TaskStatus("Success", "Adapter microcode update successful");
+                    status = adapterRunnable.isFailed() ? new TaskStatus("Error", "Failed to complete the adapter microcode update")
+                            : new TaskStatus("Success", "Adapter microcode update successful");
                 }catch (Exception e){
                     status = new TaskStatus("Error", "Failed to complete the adapter microcode update");
                     LOGGER.error("Exception while executing the microcode update task", e);
@@ -169,13 +170,21 @@ public class TaskExecutor implements Runnable {
 
         LOGGER.info("Command to execute is: "+ String.join(" ", cmd));
         try{
-                Process process = Runtime.getRuntime().exec(cmd);
+                // Error lines come with the output, which is read to its end before the wait, so
+                // that a full pipe cannot hold the command up.
+                Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+                String response = reader.readLine();
+                while (reader.readLine() != null) {
+                    // only the first line is kept
+                }
                 process.waitFor();
             if(process.exitValue() != 0){
                 LOGGER.info("Error while executing the command");
                 //There is an error
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                String response = reader.readLine();
+                if (response == null) {
+                    response = "The command ended with exit status " + process.exitValue();
+                }
 
                 if(hasHSCL9015(response)){
 
@@ -204,6 +213,7 @@ public class TaskExecutor implements Runnable {
         LOGGER.info("TASKS_ATTACHMENT: ---> Collect Logs called for Cloud Connector");
 
         String cmd = "/opt/hmc-next/cloud-connector/bin/collect_logs.sh";
+        boolean uploaded = false;
 
         try{
             Process process = Runtime.getRuntime().exec(cmd);
@@ -213,17 +223,20 @@ public class TaskExecutor implements Runnable {
                 File file = new File(CC_LOG_FILE);
                 if(file.exists()){
                     LOGGER.info("TASKS_ATTACHMENT: Log file exists, attempting to upload to cloudant");
-                    uploadFileToCloudant(file);
+                    uploaded = uploadFileToCloudant(file);
                 }
             }
         }catch (Exception e){
             LOGGER.info("TASKS_ATTACHMENT: Unknown exception while collecting logs ", e);
             return new TaskStatus("Error", "Unknown exception while collecting logs " );
         }
+        if (!uploaded) {
+            return new TaskStatus("Error", "CC logs could not be collected and uploaded");
+        }
         return new TaskStatus("Success", "CC Logs collected and uploaded");
     }
 
-    private void uploadFileToCloudant(File file){
+    private boolean uploadFileToCloudant(File file){
 
         try {
             Database db = Application.database.getMainDataBaseInstance();
@@ -232,9 +245,11 @@ public class TaskExecutor implements Runnable {
             LOGGER.info("TASKS_ATTACHMENT: response docID :" + response.getId());
             LOGGER.info("TASKS_ATTACHMENT: response rev ID :+"+response.getRev() );
             db.ensureFullCommit();
+            return true;
         } catch (IOException e){
             LOGGER.info("TASKS_ATTACHMENT: Exception while uploading the logs");
             LOGGER.error(e.getMessage(), e);
+            return false;
         }
     }
 
@@ -247,7 +262,7 @@ public class TaskExecutor implements Runnable {
                 case "HSCL9010":
                     return true;
                 default:
-                    return false;
+                    continue;
             }
         }
 

@@ -85,8 +85,8 @@ public class TasksRunnable implements Runnable {
 	 */
 	private void fetchAndExecuteTasks() {
 
-		// Errors are only logged here, so one bad task document ends the current pass but not the
-		// polling loop. Tasks later in the list wait for the next pass.
+		// Errors are only logged here, so they end the current pass but not the polling loop. A bad
+		// task document is skipped, so that the documents after it still run.
 		try {
 
 			List<String> taskIDs = Application.database.fetchTaskIDList();
@@ -104,7 +104,11 @@ public class TasksRunnable implements Runnable {
 					// Build the config and execute the task
 					TasksConfig tasksConfig = new TasksConfig(revisionId, newConfigJson);
 
-					executeTask(tasksConfig);
+					try {
+						executeTask(tasksConfig);
+					} catch (Exception e) {
+						LOGGER.error("Task document " + taskId + " skipped: " + e.getMessage(), e);
+					}
 				}
 			}
 
@@ -122,7 +126,7 @@ public class TasksRunnable implements Runnable {
 		JSONArray tasksArrToSetBack = taskJSONConfig.getJSONArray(CONST_TASKS);
 
 		// Only the first task in the array and its first management console are examined. An empty
-		// array throws, and fetchAndExecuteTasks catches it.
+		// array throws, and fetchAndExecuteTasks skips the document.
 		JSONObject taskObject = tasksArr.getJSONObject(0);
 
 		String taskStatus = taskObject.getString(CONST_TASK_STATUS);

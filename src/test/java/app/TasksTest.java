@@ -84,6 +84,8 @@ class TasksTest {
 		tasks.put("0other", task("SetCoDKey", "7042-CR9*HMC0002").put("CecMTMS", "8286-42A*1111111").put("CoDCode", "0THER"));
 		tasks.put("0acked", task("SetCoDKey", CONSOLE).put("hmcAcknowledged", "true").put("CecMTMS", "8286-42A*1111111")
 				.put("CoDCode", "ACKED"));
+		// a malformed document before the others, which must not hold them up
+		tasks.put("0broken", new JSONObject().put("ID", "broken"));
 
 		String preference = preferenceOf3333333();
 		JSONObject catalog = StandIns.doc("catalogfiles");
@@ -172,8 +174,8 @@ class TasksTest {
 		assertEquals("Not a supported operation on this HMC", status.getErrorMessage());
 	}
 
-	@Test
-	void emptyCatalogIsWrittenSurveyedAndKeptNamesStayListed() throws Exception {
+	/** The state of a daemon that runs tasks: connected to the database, with the example's blacklist, ACTIVE. */
+	private static void activeWithDatabase() throws Exception {
 		StandIns.assumeCloudant();
 		StandIns.assumeHmc();
 		Application.database.configure(Base64.getEncoder().encodeToString("ccdb:ccaccount:ccapikey:ccapipassword".getBytes(StandardCharsets.UTF_8)));
@@ -181,6 +183,11 @@ class TasksTest {
 		blacklist.add("9009-22A*2222222");
 		Application.blackListManager.setBlackList(blacklist);
 		Application.cloudConnectorStatus.setState(State.ACTIVE);
+	}
+
+	@Test
+	void emptyCatalogIsWrittenSurveyedAndKeptNamesStayListed() throws Exception {
+		activeWithDatabase();
 		JSONObject original = StandIns.doc("catalogfiles");
 		JSONObject empty = new JSONObject(original.toString()).put("catalogfiles", "").put("mupfileslist", new JSONArray().put("kept.mup"));
 		StandIns.db("PUT", "catalogfiles", empty.toString());
@@ -193,6 +200,28 @@ class TasksTest {
 		} finally {
 			original.put("_rev", StandIns.doc("catalogfiles").getString("_rev"));
 			StandIns.db("PUT", "catalogfiles", original.toString());
+		}
+	}
+
+	@Test
+	void failedMicrocodeUpdateAndLogCollectionAreErrors() throws Exception {
+		activeWithDatabase();
+		Files.writeString(CATALOG, "from an earlier run");
+		String mupRevision = StandIns.doc(MUP).optString("_rev");
+		JSONObject catalog = StandIns.doc("catalogfiles");
+		StandIns.db("DELETE", "catalogfiles?rev=" + catalog.getString("_rev"), null);
+		// the log script cannot replace a folder with the archive
+		Path zip = Paths.get(TaskExecutor.CC_LOG_FILE);
+		Files.deleteIfExists(zip);
+		Files.createDirectory(zip);
+		try {
+			assertEquals("Error", execute(task("MicroCodeUpdate", CONSOLE)).getStatus());
+			assertEquals(mupRevision, StandIns.doc(MUP).optString("_rev"), "nothing is uploaded without the catalog document");
+			assertEquals("Error", execute(task("CollectCCLogs", CONSOLE)).getStatus());
+		} finally {
+			Files.delete(zip);
+			catalog.remove("_rev");
+			StandIns.db("PUT", "catalogfiles", catalog.toString());
 		}
 	}
 }
