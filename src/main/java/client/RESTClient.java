@@ -474,10 +474,10 @@ public abstract class RESTClient {
 						&& login()) {
 					// The retry builds fresh headers from generateGeneralPurposeHeaders(), so the
 					// new token is sent but the caller's headers, including any If-None-Match, are
-					// not. The recursive call starts again with the full retries count.
+					// not. The recursive call gets only the attempts that are left.
 					return get(url, new HttpEntity<H>(
 							generateGeneralPurposeHeaders()), responseClass,
-							retries);
+							retries - r);
 				}
 			} catch(Exception e){
 				LOGGER.error(e.getMessage(), e);

@@ -53,8 +53,14 @@ public class RestExecutor {
         }
 
         // Blocks until every call has finished. All calls share one RESTClient, so its session
-        // token and static caches are used from several threads at once.
-        List<Future<DataReceiver>> futures = executor.invokeAll(callables);
+        // token and static caches are used from several threads at once. The pool is shut down
+        // also when the wait is interrupted, so that its threads end.
+        List<Future<DataReceiver>> futures;
+        try {
+            futures = executor.invokeAll(callables);
+        } finally {
+            executor.shutdown();
+        }
 
         List<DataReceiver> results = new ArrayList<DataReceiver>();
 
@@ -71,8 +77,6 @@ public class RestExecutor {
             }
         }
 
-        // Reached only after every future has been read, so no task is still running here.
-        executor.shutdown();
         return results;
     }
 }

@@ -2,6 +2,8 @@ package client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.Application;
@@ -13,8 +15,11 @@ import configuration.CloudConnectorConfigurationParser;
 import configuration.Endpoint;
 import configuration.ManagedSystemBlacklist;
 
+import exceptions.RestClientException;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +28,8 @@ import model.HMC;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import rest.model.Feed;
 
 import security.TokenManager;
 import security.XApiSessionToken;
@@ -90,5 +97,18 @@ class HMCRESTClientTest {
 		assertEquals(2, client.getData(endpoints.get(0)).getRootData().size());
 		assertFalse(TokenManager.getInstance().getSecret(hmc).equals("stale"));
 		endpoints.get(0).getChildAnchors().get(0).flush();
+	}
+
+	@Test
+	void aSessionRefusedAfterEachLogonEndsAfterTheRetries() {
+		HMCRESTClient refused = new HMCRESTClient(hmc) {
+			@Override
+			public boolean login() {
+				return true; // says so, but the session stays one that the console refuses
+			}
+		};
+		refused.setXApiSessionToken(new XApiSessionToken("stale"));
+		assertThrows(RestClientException.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(60),
+				() -> refused.get("https://localhost:13443/rest/api/uom/ManagementConsole", Feed.class)));
 	}
 }

@@ -49,5 +49,13 @@ public class CurrentDedicatedProcessorConfiguration {
 	public void setCurrentMinimumProcessors(String currentMinimumProcessors) {
 		this.currentMinimumProcessors = currentMinimumProcessors;
 	}
+
+	public String getRunProcessors() {
+		return runProcessors;
+	}
+
+	public void setRunProcessors(String runProcessors) {
+		this.runProcessors = runProcessors;
+	}
 	
 }

@@ -311,13 +311,13 @@ public class LogicalPartition implements Serializable {
 
 	/**
 	 * Two partitions match when their Metadata AtomIDs are equal. Returns false when lpar is null
-	 * or has no Metadata. Throws NullPointerException if this object's Metadata, its Atom or its
+	 * or either partition has no Metadata. Throws NullPointerException if this object's Atom or its
 	 * AtomID is null. equals and hashCode are not overridden, so collections still compare by
 	 * reference.
 	 */
 	public boolean isEqual(LogicalPartition lpar){
 		boolean val = false;
-		if (lpar != null && lpar.getMetaData() != null){
+		if (lpar != null && lpar.getMetaData() != null && metaData != null){
 			if (metaData.getAtom().getAtomID().equals(lpar.getMetaData().getAtom().getAtomID())){
 				val = true;
 			}
