@@ -84,6 +84,12 @@ public class Cloudant {
 	private static final int ROTATE_COUNT = 5;
 
 	/**
+	 * The java.util.logging logger of the com.cloudant library. Held here, so that it keeps its one
+	 * file handler however many connections the process makes.
+	 */
+	private static final java.util.logging.Logger CLOUDANT_LIBRARY_LOGGER = java.util.logging.Logger.getLogger("com.cloudant");
+
+	/**
 	 * Set only when init completes. It stays null after the empty constructor until configure
 	 * succeeds, and keeps its old value if a later configure fails.
 	 */
@@ -219,10 +225,13 @@ public class Cloudant {
 	}
 
 	/**
-	 * Creates and configures a file handler for rotating logs. Max size is 5MB with a max
-	 * rotate count of 5.
+	 * Creates and configures a file handler for rotating logs, once for the process. Max size is
+	 * 5MB with a max rotate count of 5.
 	 */
-	private void configureLogger() {
+	private static synchronized void configureLogger() {
+		if (CLOUDANT_LIBRARY_LOGGER.getHandlers().length > 0) {
+			return;
+		}
 		try {
 			// Allows up to 5 files of 5 * 1024 * 1024 = 5,242,880 bytes each. %u and %g are the
 			// unique and generation numbers in the file pattern.
@@ -231,9 +240,8 @@ public class Cloudant {
 			fileHandler.setFormatter(new SimpleFormatter());
 			// Captures the java.util.logging output of the com.cloudant library, which is separate
 			// from the SLF4J LOGGER.
-			java.util.logging.Logger logger = java.util.logging.Logger.getLogger("com.cloudant");
-			logger.addHandler(fileHandler);
-			logger.setLevel(Level.ALL);
+			CLOUDANT_LIBRARY_LOGGER.addHandler(fileHandler);
+			CLOUDANT_LIBRARY_LOGGER.setLevel(Level.ALL);
 		} catch (SecurityException | IOException e) {
 			LOGGER.error(e.getMessage(), e);
 		}

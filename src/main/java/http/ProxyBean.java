@@ -141,9 +141,7 @@ public class ProxyBean {
     final Request request = new Request.Builder()
         .url("http://does-not-matter.com").get().build();
 
-    try {
-      final Response response = client.newCall(request).execute();
-
+    try (Response response = client.newCall(request).execute()) {
       return (response.code() != HttpStatus.PROXY_AUTHENTICATION_REQUIRED.value());
     } catch (IOException exception) {
       LOGGER.error(exception.getMessage(), exception);

@@ -73,7 +73,9 @@ public class MetricsRestHelper {
     	Properties props = new Properties();
         try {
         	LOGGER.info("Loading the property");
-            props.load(new FileInputStream(HMC_PROPERTY_FILE));
+            try (FileInputStream in = new FileInputStream(HMC_PROPERTY_FILE)) {
+                props.load(in);
+            }
             // Boolean.valueOf yields false for a missing key or any text other than "true" (case
             // ignored). A missing or unreadable file also leaves the flag false. The file is read
             // once, when the class loads.
@@ -272,15 +274,18 @@ public class MetricsRestHelper {
                     String[] loggedCmd = cmd.clone();
                     loggedCmd[2] = "****";
                     LOGGER.info("Command to execute is : " +Arrays.toString(loggedCmd));
-                    Process process = Runtime.getRuntime().exec(cmd);
-                    DataInputStream curlIn = new DataInputStream(process.getInputStream());
+                    // Error output comes with the output, and all streams are closed when read.
+                    Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+                    process.getOutputStream().close();
                     StringBuilder buf = new StringBuilder();
-                    String outputString;
-                    while ((outputString = curlIn.readLine()) != null) {
-                        buf.append(outputString + "\n");
+                    try (DataInputStream curlIn = new DataInputStream(process.getInputStream())) {
+                        String outputString;
+                        while ((outputString = curlIn.readLine()) != null) {
+                            buf.append(outputString + "\n");
+                        }
                     }
                     // Output is read to EOF before waiting, so the script cannot block on a full
-                    // stdout pipe.
+                    // pipe.
                     process.waitFor();
                     File perfFile = new File(fileName);
                     // The preference file is removed whether or not the script succeeded, but not

@@ -381,7 +381,7 @@ public class MetricsRestUtils {
      * combine both kinds. retObj gets a separate array under each adapter key.
      */
     static void retrieveSystemStorageMetrics(JSONObject vios, StorageDataBean dataBean, JSONObject retObj) {
-        JSONObject viosStorage = vios.getJSONObject(MetricsRestUtils.KEY_STORAGE);
+        JSONObject viosStorage = vios.optJSONObject(MetricsRestUtils.KEY_STORAGE);
         if (viosStorage == null) {
             return;
         }
@@ -434,7 +434,7 @@ public class MetricsRestUtils {
      * is written to retObj.
      */
     static void retrieveViosGenericNetworkAdaptMetrics(JSONObject vios, NetworkDataBean networkData, JSONObject retObj, boolean forVIOS) {
-        JSONObject viosNetwork = vios.getJSONObject(MetricsRestUtils.KEY_NETWORK);
+        JSONObject viosNetwork = vios.optJSONObject(MetricsRestUtils.KEY_NETWORK);
         if ((viosNetwork != null && viosNetwork.has(MetricsRestUtils.KEY_GEN_ADAPTS))) {
             JSONArray networkAdapters = viosNetwork.getJSONArray(MetricsRestUtils.KEY_GEN_ADAPTS);
 
@@ -543,7 +543,7 @@ public class MetricsRestUtils {
      * networkData. The output array is stored even when it is empty.
      */
     static void retrieveViosSriovMetrics(JSONObject vios, NetworkDataBean networkData, JSONObject retObj) {
-        JSONObject viosNetwork = vios.getJSONObject(MetricsRestUtils.KEY_NETWORK);
+        JSONObject viosNetwork = vios.optJSONObject(MetricsRestUtils.KEY_NETWORK);
 
         if ((viosNetwork != null && viosNetwork.has(MetricsRestUtils.KEY_SRIOV_LOG_PORTS))) {
             JSONArray sriovLogPorts = viosNetwork.getJSONArray(MetricsRestUtils.KEY_SRIOV_LOG_PORTS);

@@ -47,7 +47,11 @@ public class VirtualIOServerMetricsRetriever {
 					long sampleTime = MetricsRestUtils.PCM_DATE_FORMAT.parse(utilSample.getJSONObject("sampleInfo").getString("timeStamp")).getTime();
 					sampleTime = Math.round(sampleTime / MetricsRestUtils.THOUSAND_D.doubleValue());
 					JSONArray viosArray = utilSample.getJSONArray("viosUtil");
-					retList.addAll(retrieveViosMetrics(viosArray, utilInfo, sampleTime, frequency, uuid));
+					try {
+						retList.addAll(retrieveViosMetrics(viosArray, utilInfo, sampleTime, frequency, uuid));
+					} catch (JSONException e) {
+						LOGGER.error("Performance : VIOS processed metrics Json is not proper. Continue with the next util sample " + e);
+					}
 				}
 			}
 
@@ -150,7 +154,7 @@ public class VirtualIOServerMetricsRetriever {
 	 * sharedAdapters is set, possibly empty, whenever the key exists.
 	 */
 	static void retrieveSharedAdapters(JSONObject vios, JSONObject retObj) {
-		JSONObject viosNetwork = vios.getJSONObject("network");
+		JSONObject viosNetwork = vios.optJSONObject("network");
 		if ((viosNetwork != null) && viosNetwork.has("sharedAdapters")) {
 			JSONArray seas = viosNetwork.getJSONArray("sharedAdapters");
 			JSONArray retSEAs = new JSONArray();
@@ -179,7 +183,7 @@ public class VirtualIOServerMetricsRetriever {
 	 * whenever the source key exists.
 	 */
 	static void retrieveVirtualEthAdapters(JSONObject vios, JSONObject retObj) {
-		JSONObject viosNetwork = vios.getJSONObject("network");
+		JSONObject viosNetwork = vios.optJSONObject("network");
 		if ((viosNetwork != null) && viosNetwork.has("virtualEthernetAdapters")) {
 			JSONArray vEths = viosNetwork.getJSONArray("virtualEthernetAdapters");
 			JSONArray retvEths = new JSONArray();

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import database.Cloudant;
+import database.CloudantCredential;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -92,5 +95,13 @@ class KeyConfigurationTest {
 			StandIns.db("PUT", "filebeatCertificates", certs.toString());
 		}
 		assertNotEquals(null, StandIns.doc("filebeatCertificates").optJSONObject("_attachments"));
+	}
+
+	@Test
+	void connectionsOfOneProcessShareOneLibraryLogFile() throws Exception {
+		// as -setup -k connects: the configured database, then setup's own connection
+		Application.database.configure(key("ccdb:ccaccount:ccapikey:ccapipassword"));
+		new Cloudant(new CloudantCredential("ccdb", "ccaccount", "ccapikey", "ccapipassword"));
+		assertEquals(1, java.util.logging.Logger.getLogger("com.cloudant").getHandlers().length);
 	}
 }
