@@ -4,6 +4,8 @@ import app.Application;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -51,8 +53,11 @@ public class CloudConnectorStatus implements Status {
 		JSONObject json = new JSONObject();
 		json.put("state", state.name());
 		json.put("memory", memory.toJSON());
+		// Written beside it and moved into place, so that a reader never sees a half-written file.
+		File next = new File(STATUS_FILE.getPath() + ".tmp");
 		try {
-			FileUtil.writeToFile(STATUS_FILE, json.toString() + "\n");
+			FileUtil.writeToFile(next, json.toString() + "\n");
+			Files.move(next.toPath(), STATUS_FILE.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage(), e);
 		}
