@@ -141,7 +141,7 @@ public class Application {
 			System.exit(0);
 		}
 
-		String arg = args[0];
+		String mode = args[0];
 		String configFlag = args[ARG_INDEX_FOR_CONFIG_OR_KEY_FLAG];
 		String configValue = args[ARG_INDEX_FOR_FILENAME_OR_SPACEID];
 
@@ -150,7 +150,7 @@ public class Application {
 		try {
 
 			Map<Type, ProxyBean> proxyMap = null;
-			if (args.length > 3) {
+			if (args.length > MIN_ARG_LENGTH) {
 				LOGGER.info("Args length: " + args.length);
 				proxyMap = setupProxies(args);
 			} else {
@@ -168,23 +168,23 @@ public class Application {
 
 			// If the mode is neither -daemon nor -setup, init has already run (with -k it has
 			// written the configuration file), and main then ends without further work.
-			if (RUN_AS_DAEMON.equals(arg)) {
+			if (RUN_AS_DAEMON.equals(mode)) {
 				LOGGER.info("Running as daemon..");
 				// The shutdown hook is registered only in daemon mode.
 				registerShutdownHookDaemon();
 
-				if (args.length < 3) {
+				if (args.length < MIN_ARG_LENGTH) {
 					LOGGER.info(USAGE_DAEMON);
 					System.exit(0);
 				}
 
 				runDaemon(f);
 
-			} else if (RUN_SETUP.equals(arg)) {
+			} else if (RUN_SETUP.equals(mode)) {
 
 				LOGGER.info("Running setup..");
 
-				if (args.length < 3) {
+				if (args.length < MIN_ARG_LENGTH) {
 					LOGGER.info(USAGE_SETUP);
 					System.exit(0);
 				}
@@ -431,15 +431,15 @@ public class Application {
 
 		try {
 
-			IBMPowerManagementEntity ib = new HMC();
-			RESTClient restClient = getRESTClient(ib);
+			IBMPowerManagementEntity console = new HMC();
+			RESTClient restClient = getRESTClient(console);
 
-			CloudConnectorRunnable ccRunnable = new CloudConnectorRunnable(f, ib, restClient);
+			CloudConnectorRunnable ccRunnable = new CloudConnectorRunnable(f, console, restClient);
 			// main returns after these threads start. They are not daemon threads, so they keep
 			// the JVM running.
 			spawnThread(ccRunnable, DAEMON_THREAD_NAME);
 
-			TasksRunnable tasksRunnable = new TasksRunnable(ib, restClient);
+			TasksRunnable tasksRunnable = new TasksRunnable(console, restClient);
 			spawnThread(tasksRunnable, TASKS_THREAD_NAME);
 
 		} catch (IOException e) {

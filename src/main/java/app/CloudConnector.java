@@ -53,7 +53,7 @@ public class CloudConnector {
 	private List<Filter> filterList;
 	private Thread perfThread = null;
 
-	private PerfCollectionThread pThread = null;
+	private PerfCollectionThread perfCollection = null;
 
 
 	private CloudConnector() {
@@ -82,9 +82,9 @@ public class CloudConnector {
 		this.apps = Objects.requireNonNull(apps);
 		this.restClient = Objects.requireNonNull(restClient);
 		this.uuid = Objects.requireNonNull(uuid);
-		// The file name only steers saveData to the performance logger. The same pThread runnable
+		// The file name only steers saveData to the performance logger. The same perfCollection runnable
 		// is reused by every thread that collect starts.
-		pThread = new PerfCollectionThread("/var/log/hmc-next/"+APP_TYPE_PERFORMANCE.toLowerCase()+"/"+APP_TYPE_PERFORMANCE.toLowerCase()+".json",uuid,restClient);
+		perfCollection = new PerfCollectionThread("/var/log/hmc-next/"+APP_TYPE_PERFORMANCE.toLowerCase()+"/"+APP_TYPE_PERFORMANCE.toLowerCase()+".json",uuid,restClient);
 	}
 
 	public void setFilterList(List<Filter> filterList) {
@@ -97,7 +97,7 @@ public class CloudConnector {
 	 */
 	public void collect() throws IOException {
 
-		// Before init, apps is null, so collect returns here without touching pThread. An empty
+		// Before init, apps is null, so collect returns here without touching perfCollection. An empty
 		// set also returns without stopping a running performance collection.
 		if (Objects.isNull(apps) || apps.isEmpty()) {
 			LOGGER.info("No apps provided - Collection terminated.");
@@ -125,18 +125,18 @@ public class CloudConnector {
 		}
 
 		if (perfCollectionRequired) {
-			// Collection is enabled on pThread first. A new thread is started only when none
+			// Collection is enabled on perfCollection first. A new thread is started only when none
 			// exists or the previous one has ended, so at most one runs at a time.
-			pThread.startCollection();
+			perfCollection.startCollection();
 			if (perfThread == null || !perfThread.isAlive()) {
 				LOGGER.info("Perf collection was not happening, start the collection now");
-				perfThread = new Thread(pThread);
+				perfThread = new Thread(perfCollection);
 				perfThread.start();
 			}
 
 		} else {
 			// Reached on any round whose app set has no performance app.
-			pThread.stopCollection();
+			perfCollection.stopCollection();
 		}
 
 

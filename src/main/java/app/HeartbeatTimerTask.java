@@ -58,19 +58,19 @@ public class HeartbeatTimerTask extends TimerTask {
 				String ips = NetworkUtil.executeCommand(LSHMC_N);
 
 				ips = ips.replaceAll("\"", "");
-				String[] arry = ips.split(",");
+				String[] addresses = ips.split(",");
 				//remove link-local ips starting with fe80
 				List<String> list = new ArrayList<>();
-				for (int i = 0; i < arry.length; i++) {
-					if (!arry[i].startsWith("fe80")) {
-						list.add(arry[i]);
+				for (int i = 0; i < addresses.length; i++) {
+					if (!addresses[i].startsWith("fe80")) {
+						list.add(addresses[i]);
 					}
 				}
-				arry = list.toArray(new String[0]);
+				addresses = list.toArray(new String[0]);
 				// With only link-local addresses, consoleIPs stays null and is written as the text
 				// null.
-				if (arry.length != 0) {//if other than link-local ips exist.
-					consoleIPs = String.join(",", arry);
+				if (addresses.length != 0) {//if other than link-local ips exist.
+					consoleIPs = String.join(",", addresses);
 				}
 			}
 

@@ -48,10 +48,10 @@ public class IOAdapterRunnable implements Runnable{
 	public static final String LSCOMGMT_CMD="/opt/hsc/bin/lscomgmt";
 	public static final String CATALOGFILES = "catalogfiles";
 	public static final String MUPFILESLIST = "mupfileslist";
-	public static final byte NO_0 = 0;
-	public static final byte NO_1 = 1;
-	public static final byte NO_2 = 2;
-	public static final byte NO_3 = 3;
+	public static final byte CEC_NAME_INDEX = 0;
+	public static final byte CEC_STATE_INDEX = 1;
+	public static final byte CEC_TYPE_MODEL_INDEX = 2;
+	public static final byte CEC_SERIAL_NUMBER_INDEX = 3;
 	public static final String CATALOG_FILE_NAME = "catalog.mic";
 
 	/**
@@ -136,8 +136,7 @@ public class IOAdapterRunnable implements Runnable{
 			InputStream inputStream = null;
 			try {
 				inputStream = db.find(mupFileID);
-				String content = CharStreams.toString( new InputStreamReader( inputStream, "UTF-8" ) );
-				return content;
+				return CharStreams.toString( new InputStreamReader( inputStream, "UTF-8" ) );
 			}
 			catch (NoDocumentException nde) {
 				LOGGER.error(nde.getMessage(), nde);
@@ -243,8 +242,7 @@ public class IOAdapterRunnable implements Runnable{
 				String mupFileId = null;
 				try {
 					mupFileId = file.getName();
-					String content = null;
-					content = checkForMupFile(mupFileId);
+					String content = checkForMupFile(mupFileId);
 					// An existing document is updated with its current _rev. Otherwise a new one
 					// is created with _id set to the file name.
 					if(content!=null) {
@@ -307,7 +305,7 @@ public class IOAdapterRunnable implements Runnable{
 					// run invscout command.
 					boolean invscoutResult = executeInvScoutCmd(cecDetails);
 					LOGGER.info("invscoutResult :"+invscoutResult);
-					cecSNList.add(cecDetails[3]);
+					cecSNList.add(cecDetails[CEC_SERIAL_NUMBER_INDEX]);
 				}else {
 					LOGGER.info("CEC Details :"+cecLine);
 					LOGGER.info("CEC is not in proper state , may be it is in slave mode or in black list" );
@@ -315,7 +313,7 @@ public class IOAdapterRunnable implements Runnable{
 				}
 			}
 			LOGGER.info("cecSNLIST "+cecSNList);
-			mupFilesList = getmupFilesList(cecSNList);
+			mupFilesList = getMupFilesList(cecSNList);
 			
 		}
 		return mupFilesList;
@@ -329,7 +327,7 @@ public class IOAdapterRunnable implements Runnable{
 	 */
 	private boolean checkForBlackList(String[] cecDetails) {
 		// The blacklist key is type_model*serial, for example "TM*SN".
-		return Application.blackListManager.isEntryInBlacklist(cecDetails[2]+"*"+cecDetails[3]);
+		return Application.blackListManager.isEntryInBlacklist(cecDetails[CEC_TYPE_MODEL_INDEX]+"*"+cecDetails[CEC_SERIAL_NUMBER_INDEX]);
 	}
 
 
@@ -337,18 +335,18 @@ public class IOAdapterRunnable implements Runnable{
 	/**
 	 * Returns the MUP files whose serial number suffix is in the given list.
 	 */
-	private List<File> getmupFilesList(List<String> cecSNList) {
+	private List<File> getMupFilesList(List<String> cecSNList) {
 		List<File> mupFilesList = new ArrayList<File>();
 		String fileName = null;
 		File mupFilesdir = new File(MUP_FILES_PATH);
 		File[] files = mupFilesdir.listFiles((dir, name) -> name.endsWith(MUP_FILE_TYPE));
-		String temp = null;
+		String serialNumber = null;
 		for(int i=0;i<files.length;i++) {
 			fileName = files[i].getName();
 			// The text between the last "_" and ".mup" is taken as the serial, so
 			// "x_y_1234567.mup" gives "1234567". Without "_" the whole base name is used.
-			temp = fileName.substring(fileName.lastIndexOf("_")+1,fileName.lastIndexOf(MUP_FILE_TYPE));
-			if(cecSNList.contains(temp)) {
+			serialNumber = fileName.substring(fileName.lastIndexOf("_")+1,fileName.lastIndexOf(MUP_FILE_TYPE));
+			if(cecSNList.contains(serialNumber)) {
 				mupFilesList.add(files[i]);
 			}
 		}
@@ -367,7 +365,7 @@ public class IOAdapterRunnable implements Runnable{
 		boolean result = false;
 		Process process;
 		// The arguments are the type-model and serial fields of the lssyscfg line.
-		String cmd = INVSCOUT_CMD+" -m "+ cecDetails[2] + " -s "+cecDetails[3];
+		String cmd = INVSCOUT_CMD+" -m "+ cecDetails[CEC_TYPE_MODEL_INDEX] + " -s "+cecDetails[CEC_SERIAL_NUMBER_INDEX];
 		try {
 			LOGGER.info("Invscout command : "+cmd);
 			process = Runtime.getRuntime().exec(cmd);
@@ -405,7 +403,7 @@ public class IOAdapterRunnable implements Runnable{
 		Process process;
 		// The command targets the managed system by its name field, which is one argument even
 		// when it holds spaces.
-		String[] cmd = {LSCOMGMT_CMD, "-m", cecDetails[0], "-F", "is_master"};
+		String[] cmd = {LSCOMGMT_CMD, "-m", cecDetails[CEC_NAME_INDEX], "-F", "is_master"};
 		try {
 			LOGGER.info("cmd :"+String.join(" ", cmd));
 			process = Runtime.getRuntime().exec(cmd);

@@ -55,7 +55,7 @@ public class Setup {
 	private static final String HMCNEXT_SSL_CERT = FILEBEAT_SSL_PREFIX + CRT_EXT;
 	private static final String HMCNEXT_SSL_KEY = FILEBEAT_SSL_PREFIX + KEY_EXT;
 
-	private static final String OS_METRCIS_PATH ="/data/pcm/utilization/lpar/lpar_os_metric_*";
+	private static final String OS_METRICS_PATH ="/data/pcm/utilization/lpar/lpar_os_metric_*";
 
 	private static final String PURGE_TYPE = "purge_cc";
 	private static final String HEARTBEAT_TYPE = "heartbeat_cc";
@@ -187,7 +187,7 @@ public class Setup {
 
 		String ip = creds.getIPAddress();
 		String filebeatPort = creds.getFilebeatPort();
-		java.util.Set<String> logs = acct.getConfiguration().getLogs();
+		Set<String> logs = acct.getConfiguration().getLogs();
 		Blacklist blackList = acct.getConfiguration().getBlacklist();
 
 		try {
@@ -211,7 +211,7 @@ public class Setup {
      * and creates inputs based on the user's app organization
      * of logs
      */
-    private void modifyYaml(String hostname, String port, java.util.Set<String> logs, Blacklist blackList) throws IOException {
+    private void modifyYaml(String hostname, String port, Set<String> logs, Blacklist blackList) throws IOException {
 
 	File filebeatYaml = new File(FILEBEAT_CONFIG);
         DumperOptions options = new DumperOptions();
@@ -300,7 +300,7 @@ public class Setup {
 	paths.add(path);
 	if(documentType.equalsIgnoreCase("Performance"))
 	{
-	     paths.add(OS_METRCIS_PATH);
+	     paths.add(OS_METRICS_PATH);
 	}
 	inputTypeNew.put(PATHS_KEY, paths);
 	inputTypeNew.put(EXCLUDE_FILES_KEY,"\\.gz$");

@@ -63,11 +63,10 @@ public class TaskExecutor implements Runnable {
     public void run() {
 
         TaskStatus status = executeTask(this.taskObject);
-        JSONObject jsonToPut = this.taskObject;
-        jsonToPut.put(CONST_TASK_STATUS, status.getStatus());
-        jsonToPut.put(CONST_STATUS_MESSAGE, status.getErrorMessage());
-        jsonToPut.put(CONST_RESPONSE_TIME, getCurrentTime());
-        this.tasksArrToSetBack.put(0, jsonToPut);
+        this.taskObject.put(CONST_TASK_STATUS, status.getStatus());
+        this.taskObject.put(CONST_STATUS_MESSAGE, status.getErrorMessage());
+        this.taskObject.put(CONST_RESPONSE_TIME, getCurrentTime());
+        this.tasksArrToSetBack.put(0, this.taskObject);
         this.taskConfig.put(CONST_TASKS, this.tasksArrToSetBack);
         LOGGER.info("Task executed, writing status back into the cloudant..");
         Application.database.updateTasks(taskConfig);

@@ -97,12 +97,12 @@ public class TasksRunnable implements Runnable {
 
 				// A null document is skipped.
 				if (tasksString != null) {
-					JSONObject newConfigJson = new JSONObject(tasksString);
+					JSONObject taskJson = new JSONObject(tasksString);
 
-					String revisionId = (String) newConfigJson.get("_rev");
+					String revisionId = (String) taskJson.get("_rev");
 
 					// Build the config and execute the task
-					TasksConfig tasksConfig = new TasksConfig(revisionId, newConfigJson);
+					TasksConfig tasksConfig = new TasksConfig(revisionId, taskJson);
 
 					try {
 						executeTask(tasksConfig);
@@ -156,11 +156,11 @@ public class TasksRunnable implements Runnable {
 				LOGGER.info("Task acknowledged, Executing the task");
 				// Spawn a thread and let the thread execute the task
 
-				TaskExecutor tasksRunnable = new TaskExecutor(restClient, taskJSONConfig, tasksArrToSetBack, taskObject);
+				TaskExecutor taskExecutor = new TaskExecutor(restClient, taskJSONConfig, tasksArrToSetBack, taskObject);
 
 				// The thread name is the poller's name, "_", and the task Name, e.g.
 				// "Thread-3_Throttle".
-				spawnThread(tasksRunnable, Thread.currentThread().getName() + "_" + taskObject.getString("Name"));
+				spawnThread(taskExecutor, Thread.currentThread().getName() + "_" + taskObject.getString("Name"));
 			}
 		}
 
@@ -168,13 +168,11 @@ public class TasksRunnable implements Runnable {
 
 	private Response acknowledgeTask(JSONObject taskObject, JSONArray tasksArrToSetBack, JSONObject taskJSONConfig) {
 
-		// This is the same object as taskObject, so the flag is also present in the taskObject
-		// handed to TaskExecutor.
-		JSONObject jsonToPut = taskObject;
+		// The flag is set on taskObject itself, so it is also present in the taskObject handed to
+		// TaskExecutor.
+		taskObject.put(CONST_HMC_ACK_STATUS, CONST_HMC_ACK_STATUS_TRUE);
 
-		jsonToPut.put(CONST_HMC_ACK_STATUS, CONST_HMC_ACK_STATUS_TRUE);
-
-		tasksArrToSetBack.put(0, jsonToPut);
+		tasksArrToSetBack.put(0, taskObject);
 
 		taskJSONConfig.put(CONST_TASKS, tasksArrToSetBack);
 
