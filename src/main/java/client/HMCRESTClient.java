@@ -76,9 +76,9 @@ public class HMCRESTClient extends RESTClient {
 	public static final String STATUS_OPEN = "Open";
 	public static final String STATUS_RETRY = "Retry";
 
-	private static final int CONST_500 = 500;
-	private static final int CONST_404 = 404;
-	private static final int CONST_200 = 200;
+	private static final int HTTP_INTERNAL_SERVER_ERROR = 500;
+	private static final int HTTP_NOT_FOUND = 404;
+	private static final int HTTP_OK = 200;
 	/**
 	 * Constructor
 	 * 
@@ -155,7 +155,7 @@ public class HMCRESTClient extends RESTClient {
 		boolean isSuccess = false;
 		// The HMC REST API is reached on port 13443. fetchManagementConsole and getData build
 		// their URLs on the same base.
-		String logonUri = HTTPS + hmcInfo.getHostname() + ":13443" + "/rest/api/uom/ManagementConsole";
+		String logonUri = HTTPS + hmcInfo.getHostname() + HTTPS_PORT + "/rest/api/uom/ManagementConsole";
 
 		// build the header
 		HttpHeaders headers = generateGeneralPurposeHeaders();
@@ -255,7 +255,7 @@ public class HMCRESTClient extends RESTClient {
 
 	public ManagementConsole fetchManagementConsole() {
 
-		String logonUri = HTTPS + hmcInfo.getHostname() + ":13443" + "/rest/api/uom/ManagementConsole";
+		String logonUri = HTTPS + hmcInfo.getHostname() + HTTPS_PORT + "/rest/api/uom/ManagementConsole";
 
 		// build the header
 		HttpHeaders headers = generateGeneralPurposeHeaders();
@@ -340,7 +340,7 @@ public class HMCRESTClient extends RESTClient {
 		DataReceiver receiver = new DataReceiver(ep);
 		List<String> results = new ArrayList<>();
 
-		String url = HTTPS + hmcInfo.getHostname() + ":13443" + ep.getEndpoint();
+		String url = HTTPS + hmcInfo.getHostname() + HTTPS_PORT + ep.getEndpoint();
 		String queryParams = ep.getQueryParams();
 		String group = ep.getGroup();
 
@@ -696,13 +696,13 @@ public class HMCRESTClient extends RESTClient {
 		String status = STATUS_ERROR;
 
 		switch (value) {
-		case CONST_200:
+		case HTTP_OK:
 			status = STATUS_SUCCESS;
 			break;
-		case CONST_404:
+		case HTTP_NOT_FOUND:
 			status = STATUS_ERROR;
 			break;
-		case CONST_500:
+		case HTTP_INTERNAL_SERVER_ERROR:
 			status = STATUS_ERROR;
 			break;
 		default:

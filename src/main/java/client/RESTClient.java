@@ -60,8 +60,8 @@ public abstract class RESTClient {
     /** The Constant LOGGER. */
     private static final Logger LOGGER = LoggerFactory.getLogger(RESTClient.class.getName());
 
-    /** The Constant MAXIUM_RETRIES_REACHED_ERROR. */
-    private static final String MAXIUM_RETRIES_REACHED_ERROR = "Maxium retries reached";
+    /** The Constant MAXIMUM_RETRIES_REACHED_ERROR. */
+    private static final String MAXIMUM_RETRIES_REACHED_ERROR = "Maxium retries reached";
 
     /** The Constant SESSION_TOKEN_INVALID. */
     private static final String SESSION_TOKEN_INVALID = "Session token is invalidated.";
@@ -436,7 +436,7 @@ public abstract class RESTClient {
         }
 
         LOGGER.info("Failed after {} attempts", retries);
-        throw new RestClientException(MAXIUM_RETRIES_REACHED_ERROR);
+        throw new RestClientException(MAXIMUM_RETRIES_REACHED_ERROR);
     }
 
     /**
@@ -485,7 +485,7 @@ public abstract class RESTClient {
         }
 
         LOGGER.info("Failed after {} attempts", retries);
-        throw new RestClientException(MAXIUM_RETRIES_REACHED_ERROR);
+        throw new RestClientException(MAXIMUM_RETRIES_REACHED_ERROR);
     }
 
     /**

@@ -33,7 +33,7 @@ public class RestCaller implements Callable<DataReceiver> {
     public DataReceiver call() throws Exception {
         // Any exception from getData reaches whoever calls Future.get on this task, wrapped in an
         // ExecutionException.
-        return (client.getData(ep));
+        return client.getData(ep);
     }
 
 }

@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,7 +44,7 @@ public class RestExecutor {
 
         // One thread per endpoint. An empty list makes newFixedThreadPool throw
         // IllegalArgumentException, since a fixed pool needs at least one thread.
-        ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(ep.size());
+        ExecutorService executor = Executors.newFixedThreadPool(ep.size());
 
         List<Callable<DataReceiver>> callables = new ArrayList<Callable<DataReceiver>>();
 
