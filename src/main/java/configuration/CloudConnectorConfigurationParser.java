@@ -172,10 +172,10 @@ public class CloudConnectorConfigurationParser implements ConfigurationParser {
 			LOGGER.info("Parsing app: " + appName);
 			Object appEntry = apps.get(appName);
 			
-			if(appEntry instanceof JSONObject) {
-				boolean isEnabled = ((JSONObject)appEntry).getBoolean(ENABLED_KEY);
+			if(appEntry instanceof JSONObject appObject) {
+				boolean isEnabled = appObject.getBoolean(ENABLED_KEY);
 				if(isEnabled) {
-					appList.add(parseAppEntry(appName, (JSONObject)appEntry));
+					appList.add(parseAppEntry(appName, appObject));
 				} else {
 					LOGGER.info(appName + " is not enabled..skipping..");
 				}
@@ -204,17 +204,17 @@ public class CloudConnectorConfigurationParser implements ConfigurationParser {
 		
 		while(iter.hasNext()) {
 			Object endpointEntry = iter.next();
-			if(endpointEntry instanceof JSONObject) {
-				String name = ((JSONObject)endpointEntry).getString(ENDPOINTS_NAME_KEY);
-				String group = ((JSONObject)endpointEntry).getString(ENDPOINT_GROUP_KEY);
+			if(endpointEntry instanceof JSONObject endpointObject) {
+				String name = endpointObject.getString(ENDPOINTS_NAME_KEY);
+				String group = endpointObject.getString(ENDPOINT_GROUP_KEY);
 				// A missing queryParams gives an empty string, never null.
 				String queryParams = "";
-				if(((JSONObject)endpointEntry).has(ENDPOINT_QUERY_PARAMS_KEY)) {
-					queryParams = ((JSONObject)endpointEntry).getString(ENDPOINT_QUERY_PARAMS_KEY);
+				if(endpointObject.has(ENDPOINT_QUERY_PARAMS_KEY)) {
+					queryParams = endpointObject.getString(ENDPOINT_QUERY_PARAMS_KEY);
 				}
-				String restEndpoint = ((JSONObject)endpointEntry).getString(ENDPOINTS_PATH_KEY);
+				String restEndpoint = endpointObject.getString(ENDPOINTS_PATH_KEY);
 				
-				JSONArray dataXPaths = ((JSONObject)endpointEntry).getJSONArray(ENDPOINTS_DATA_KEY);
+				JSONArray dataXPaths = endpointObject.getJSONArray(ENDPOINTS_DATA_KEY);
 				
 				List<DataPath> dataPaths = new ArrayList<>();
 				for(int i = 0; i < dataXPaths.length(); i++) {
@@ -225,14 +225,14 @@ public class CloudConnectorConfigurationParser implements ConfigurationParser {
 				
 				// Each child anchor needs a name and its own data array of paths. Non-object
 				// entries are ignored.
-				JSONArray childAnchorsJSON = ((JSONObject)endpointEntry).getJSONArray(CHILD_ANCHORS_KEY);
+				JSONArray childAnchorsJSON = endpointObject.getJSONArray(CHILD_ANCHORS_KEY);
 				List<ChildAnchor> childAnchors = new ArrayList<>();
 				
 				for(Object childAnchor : childAnchorsJSON) {
-					if(childAnchor instanceof JSONObject) {
-						String caName = ((JSONObject)childAnchor).getString(ENDPOINTS_NAME_KEY);
+					if(childAnchor instanceof JSONObject childAnchorObject) {
+						String caName = childAnchorObject.getString(ENDPOINTS_NAME_KEY);
 						ChildAnchor ca = new RESTChildAnchor(caName);
-						JSONArray caDataXPaths = ((JSONObject)childAnchor).getJSONArray(ENDPOINTS_DATA_KEY);
+						JSONArray caDataXPaths = childAnchorObject.getJSONArray(ENDPOINTS_DATA_KEY);
 						for(int i = 0; i < caDataXPaths.length(); i++) {
 							String xPath = caDataXPaths.getString(i);
 							DataPath dp = new XMLDataPath(xPath);

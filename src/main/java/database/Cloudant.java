@@ -119,10 +119,10 @@ public class Cloudant {
 	public Cloudant(final DatabaseCredential creds, final ProxyBean httpProxy) {
 		// Slots follow the KEY_* indices. Null or empty fields are rejected by init, not here.
 		String[] tokens = new String[CRED_SIZE];
-		tokens[0] = creds.getDatabseName();
-		tokens[1] = creds.getUsername();
-		tokens[2] = creds.getApiKey();
-		tokens[3] = creds.getApiPassword();
+		tokens[KEY_DB_NAME] = creds.getDatabaseName();
+		tokens[KEY_USERNAME_IDX] = creds.getUsername();
+		tokens[KEY_API_KEY_IDX] = creds.getApiKey();
+		tokens[KEY_API_PW_IDX] = creds.getApiPassword();
 		init(tokens, httpProxy);
 	}
 

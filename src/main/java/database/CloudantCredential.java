@@ -33,7 +33,7 @@ public class CloudantCredential implements DatabaseCredential {
 	}
 
 	@Override
-	public String getDatabseName() {
+	public String getDatabaseName() {
 		return databaseName;
 	}
 

@@ -24,7 +24,7 @@ public interface DatabaseCredential {
 	/**
 	 * @return name of the database.
 	 */
-	public String getDatabseName();
+	public String getDatabaseName();
 	/**
 	 * Set the API key for this credential.
 	 *

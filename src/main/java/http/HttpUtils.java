@@ -65,7 +65,7 @@ public class HttpUtils {
 
       return builder.build();
 
-    } catch (NoSuchAlgorithmException | java.security.KeyManagementException e) {
+    } catch (NoSuchAlgorithmException | KeyManagementException e) {
       LOGGER.error(e.getMessage(), e);
     }
 
@@ -112,7 +112,7 @@ public class HttpUtils {
       }
 
 
-    } catch (NoSuchAlgorithmException | java.security.KeyManagementException e) {
+    } catch (NoSuchAlgorithmException | KeyManagementException e) {
       LOGGER.error(e.getMessage(), e);
     }
 
@@ -135,13 +135,13 @@ public class HttpUtils {
   }
 
   private static SSLConnectionSocketFactory getSSLConnectionSocketFactory()
-      throws NoSuchAlgorithmException, java.security.KeyManagementException {
+      throws NoSuchAlgorithmException, KeyManagementException {
     return getSSLConnectionSocketFactory(SSLConnectionSocketFactory.getDefaultHostnameVerifier());
   }
 
   private static SSLConnectionSocketFactory getSSLConnectionSocketFactory(
       HostnameVerifier hostnameVerifier)
-      throws NoSuchAlgorithmException, java.security.KeyManagementException {
+      throws NoSuchAlgorithmException, KeyManagementException {
     SSLContext context = SSLContext.getInstance("TLSv1.2");
     context.init(null, null, null);
     return new SSLConnectionSocketFactory(context, null, CipherSuites.getCipherSuites(),

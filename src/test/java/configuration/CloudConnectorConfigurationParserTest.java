@@ -41,7 +41,7 @@ class CloudConnectorConfigurationParserTest {
 		assertEquals(1, config.getFilters().size());
 		assertEquals("SRV-1", config.getFilters().get(0).apply("Server-1"));
 		assertTrue(config.getBlacklist().contains("9009-22A*2222222"));
-		assertEquals("ccdb", config.getDatabaseCredential().getDatabseName());
+		assertEquals("ccdb", config.getDatabaseCredential().getDatabaseName());
 		assertEquals("5044", account.getUser().getCredential().getFilebeatPort());
 	}
 
