@@ -28,7 +28,6 @@ import org.springframework.web.client.RestClientException;
 
 import rest.model.Entry;
 import rest.model.Feed;
-import rest.model.Link;
 import rest.model.MachineTypeModelAndSerialNumber;
 import rest.model.ManagedSystem;
 import rest.model.ManagedSystemPcmPreference;
@@ -62,7 +61,7 @@ public class MetricsRestHelper {
 
     public static final int KEY_1MIN = 1;
     public static final int KEY_5MIN = 5;
-    public static final int KEY_SECS = 60000;
+    public static final int MILLIS_PER_MINUTE = 60000;
     private static final String HMC_PROPERTY_FILE = "/opt/hsc/data/hmc.properties";
     private static final String AUTO_SAVE_PCM_KEY = "AUTO_SAVE_PCM_FILES";
     private static final String PCM_MS_JSON_PATH = "/data/pcm/utilization/cloud_connector";
@@ -128,7 +127,7 @@ public class MetricsRestHelper {
    * * 60 * 1000 = 300000 ms earlier).
    */
   private static Date delayBy(Date date, int mins) {
-    return new Date(date.getTime() - (mins * 60 * 1000));
+    return new Date(date.getTime() - (mins * MILLIS_PER_MINUTE));
   }
 
   private static JSONObject getPreviousMSPreferences() {
@@ -235,8 +234,7 @@ public class MetricsRestHelper {
         InputStream is = new FileInputStream(file);
         BufferedReader buf = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
-        String line = null;
-        line = buf.readLine();
+        String line = buf.readLine();
         while (line != null) {
             // Every line, including the last, ends with "\n", whatever line ending the file used.
             sb.append(line).append("\n");
@@ -397,7 +395,7 @@ public class MetricsRestHelper {
         List<JSONObject> retList = new ArrayList<JSONObject>();
         JSONObject pref = MetricsRestUtils.getSSPPreferencesInJson(sspList, uuid);
         if ((pref != null)
-                && isSSPPreferancesChanged(pref, getPreviousSSPPreferences())) {
+                && isSSPPreferencesChanged(pref, getPreviousSSPPreferences())) {
         	LOGGER.info("Performance : SSP preferences changed");
             retList.add(pref);
             saveJsonFile(retList);
@@ -485,7 +483,7 @@ public class MetricsRestHelper {
        JSONObject pref = MetricsRestUtils.getManagedSystemPreferencesInJson(msList, uuid);
        // There is no empty-list guard here, unlike the SSP path. An empty list is still converted
        // and compared.
-       if ((pref != null) && isManagedSystemPreferancesChanged(pref, getPreviousMSPreferences())) {
+       if ((pref != null) && isManagedSystemPreferencesChanged(pref, getPreviousMSPreferences())) {
          LOGGER.info("Performance : Managed System Preferences changed");
            retList.add(pref);
            saveJsonFile(retList);
@@ -510,7 +508,7 @@ public class MetricsRestHelper {
             if (term.equalsIgnoreCase("ManagedSystem")) {
                 // Only the first link of each entry is followed. A ManagedSystem document carries
                 // both system and VIOS metrics, so it is parsed twice.
-                String processedMetricJSON = MetricsRestUtils.getUrlResponseAsJson(((Link) entry.getLink().get(0)).getHref(), getSessionID());
+                String processedMetricJSON = MetricsRestUtils.getUrlResponseAsJson(entry.getLink().get(0).getHref(), getSessionID());
 
                 if (processedMetricJSON != null) {
                     retList.addAll(ManagedSystemMetricsRetriever.retrieveMSMetricsFromJson(processedMetricJSON, uuid));
@@ -519,11 +517,11 @@ public class MetricsRestHelper {
             } else if (term.equalsIgnoreCase("LogicalPartition")) {
                 // A LogicalPartition entry points to a second feed with one entry per partition.
                 // Entries with any other term are ignored.
-                Feed feedData = MetricsRestUtils.getUrlResponseAsFeed(((Link) entry.getLink().get(0)).getHref(), getSessionID());
+                Feed feedData = MetricsRestUtils.getUrlResponseAsFeed(entry.getLink().get(0).getHref(), getSessionID());
 
                 // Unlike the outer feed, this one has no null check on its entry list.
                 for (Entry ety : feedData.getEntry()) {
-                    String processedMetricJSON = MetricsRestUtils.getUrlResponseAsJson(((Link) ety.getLink().get(0)).getHref(), getSessionID());
+                    String processedMetricJSON = MetricsRestUtils.getUrlResponseAsJson(ety.getLink().get(0).getHref(), getSessionID());
                     if (processedMetricJSON != null) {
                         retList.addAll(LogicalPartitionMetricsRetriever.retrieveLPARMetricsFromJson(processedMetricJSON, uuid));
                     }
@@ -544,7 +542,7 @@ public class MetricsRestHelper {
 
     for (Entry entry : msEnergyMetricResponseFeed.getEntry()) {
       String processedMetricJSON =
-          MetricsRestUtils.getUrlResponseAsJson(((Link) entry.getLink().get(0)).getHref(), getSessionID());
+          MetricsRestUtils.getUrlResponseAsJson(entry.getLink().get(0).getHref(), getSessionID());
 
       // A null response for one entry is skipped, and the others are still collected.
       if (processedMetricJSON != null) {
@@ -565,7 +563,7 @@ public class MetricsRestHelper {
         }
 
         for (Entry entry : sspProcessedMetricResponseFeed.getEntry()) {
-            String processedMetricJSON = MetricsRestUtils.getUrlResponseAsJson(((Link) entry.getLink().get(0)).getHref(), getSessionID());
+            String processedMetricJSON = MetricsRestUtils.getUrlResponseAsJson(entry.getLink().get(0).getHref(), getSessionID());
 
             if (processedMetricJSON != null) {
                 retList.addAll(SharedStoragePoolMetricsRetriever.retrieveSSPMetricsFromJson(processedMetricJSON, uuid));
@@ -575,17 +573,17 @@ public class MetricsRestHelper {
         return retList;
     }
 
-    private boolean isManagedSystemPreferancesChanged(
-            JSONObject newPreferences, JSONObject previosPrep) {
+    private boolean isManagedSystemPreferencesChanged(
+            JSONObject newPreferences, JSONObject previousPreferences) {
 
-    	LOGGER.info("Performance : old and new MS preferences : "+previosPrep + "\n" +newPreferences);
+    	LOGGER.info("Performance : old and new MS preferences : "+previousPreferences + "\n" +newPreferences);
 
-        if ((previosPrep == null) || (newPreferences == null)) {
+        if ((previousPreferences == null) || (newPreferences == null)) {
             // Either of the preferences are null, hence assume changed
             return true;
         }
 
-        JSONArray oldMSArray = previosPrep.getJSONArray("managedSystemPreferences");
+        JSONArray oldMSArray = previousPreferences.getJSONArray("managedSystemPreferences");
 
         JSONArray newMSArray = newPreferences.getJSONArray("managedSystemPreferences");
 
@@ -632,16 +630,16 @@ public class MetricsRestHelper {
         return false;
     }
 
-    private boolean isSSPPreferancesChanged(JSONObject newPreferences, JSONObject previosPrep) {
+    private boolean isSSPPreferencesChanged(JSONObject newPreferences, JSONObject previousPreferences) {
 
-    	LOGGER.info("Performance : old and new SSP preferences : "+previosPrep + "\n" +newPreferences);
+    	LOGGER.info("Performance : old and new SSP preferences : "+previousPreferences + "\n" +newPreferences);
 
-        if ((previosPrep == null) || (newPreferences == null)) {
+        if ((previousPreferences == null) || (newPreferences == null)) {
             // Either of the preferences are null, hence assume changed
             return true;
         }
 
-        JSONArray oldSSPArray = previosPrep.getJSONArray("sspPreferences");
+        JSONArray oldSSPArray = previousPreferences.getJSONArray("sspPreferences");
 
         JSONArray newSSPArray = newPreferences.getJSONArray("sspPreferences");
 

@@ -388,12 +388,12 @@ public class MetricsRestUtils {
         if (viosStorage.has(MetricsRestUtils.KEY_GEN_PHYS_ADAPTS)) {
             JSONArray storageAdapters = viosStorage.getJSONArray(MetricsRestUtils.KEY_GEN_PHYS_ADAPTS);
             populateStorageAttributes(storageAdapters, dataBean);
-            retrieveVIOSPhyscialPortMetrics(storageAdapters, retObj, MetricsRestUtils.KEY_GEN_PHYS_ADAPTS);
+            retrieveVIOSPhysicalPortMetrics(storageAdapters, retObj, MetricsRestUtils.KEY_GEN_PHYS_ADAPTS);
         }
         if (viosStorage.has(MetricsRestUtils.KEY_FC_ADPTS)) {
             JSONArray storageAdapters = viosStorage.getJSONArray(MetricsRestUtils.KEY_FC_ADPTS);
             populateStorageAttributes(storageAdapters, dataBean);
-            retrieveVIOSPhyscialPortMetrics(storageAdapters, retObj, MetricsRestUtils.KEY_FC_ADPTS);
+            retrieveVIOSPhysicalPortMetrics(storageAdapters, retObj, MetricsRestUtils.KEY_FC_ADPTS);
         }
 
     }
@@ -403,7 +403,7 @@ public class MetricsRestUtils {
      * and all four storage counters can be read; type is optional. The new array replaces any
      * value already stored under the resource key.
      */
-    public static void retrieveVIOSPhyscialPortMetrics(JSONArray storageAdapters, JSONObject retObj, String resource) {
+    public static void retrieveVIOSPhysicalPortMetrics(JSONArray storageAdapters, JSONObject retObj, String resource) {
         if (retObj == null) {
             return;
         }
@@ -475,15 +475,15 @@ public class MetricsRestUtils {
      * least one adapter has a physicalPorts entry. An adapter with an empty physicalPorts list
      * still causes zero totals to be written.
      */
-    static void retrieveHEAorSRIOVAdapterMetrics(JSONArray dapters, NetworkDataBean networkData, JSONObject retObject, boolean isSRIOV) {
-        if (dapters == null) {
+    static void retrieveHEAorSRIOVAdapterMetrics(JSONArray adapters, NetworkDataBean networkData, JSONObject retObject, boolean isSRIOV) {
+        if (adapters == null) {
             return;
         }
         JSONArray physPorts = null;
         NetworkDataBean heaOrSRIOVBean = new NetworkDataBean();
-        for (int p = 0; p < dapters.length(); p++) {
+        for (int p = 0; p < adapters.length(); p++) {
             try {
-                JSONObject adapt = dapters.getJSONObject(p);
+                JSONObject adapt = adapters.getJSONObject(p);
                 if (adapt.has(MetricsRestUtils.KEY_PHYS_PORTS)) {
 
                     JSONArray phyPorts = adapt.getJSONArray(MetricsRestUtils.KEY_PHYS_PORTS);
