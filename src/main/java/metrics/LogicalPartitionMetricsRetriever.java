@@ -105,7 +105,8 @@ public class LogicalPartitionMetricsRetriever {
     if (lparUtil.has("memory") && lparUtil.getJSONObject("memory").has("backedPhysicalMem")) {
       JSONObject mem = lparUtil.getJSONObject("memory");
       retObj.put("backedPhysicalMem",
-          mem.getJSONArray("backedPhysicalMem").getLong(0) * MetricsRestUtils.KEY_1024 * MetricsRestUtils.KEY_1024);
+          mem.getJSONArray("backedPhysicalMem").getLong(0) * MetricsRestUtils.KEY_1024
+              * MetricsRestUtils.KEY_1024);
       if (mem.has("poolId")) {
         retObj.put("memMode", "shared");
       } else {

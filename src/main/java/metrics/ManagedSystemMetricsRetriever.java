@@ -98,10 +98,10 @@ public class ManagedSystemMetricsRetriever {
         JSONObject mem = object.getJSONObject("serverUtil").getJSONObject("memory");
         // Each memory value is scaled by 1,048,576, so 2048 becomes 2,147,483,648. That is past
         // int range, so the arithmetic stays in long.
-        retObj.put("assignedMemToLpars", mem.getJSONArray("assignedMemToLpars").getLong(0) * 1024L * 1024L);
-        retObj.put("totalMem", mem.getJSONArray("totalMem").getLong(0) * 1024L * 1024L);
-        retObj.put("availableMem", mem.getJSONArray("availableMem").getLong(0) * 1024L * 1024L);
-        retObj.put("configurableMem", mem.getJSONArray("configurableMem").getLong(0) * 1024L * 1024L);
+        retObj.put("assignedMemToLpars", mem.getJSONArray("assignedMemToLpars").getLong(0) * MetricsRestUtils.KEY_1024 * MetricsRestUtils.KEY_1024);
+        retObj.put("totalMem", mem.getJSONArray("totalMem").getLong(0) * MetricsRestUtils.KEY_1024 * MetricsRestUtils.KEY_1024);
+        retObj.put("availableMem", mem.getJSONArray("availableMem").getLong(0) * MetricsRestUtils.KEY_1024 * MetricsRestUtils.KEY_1024);
+        retObj.put("configurableMem", mem.getJSONArray("configurableMem").getLong(0) * MetricsRestUtils.KEY_1024 * MetricsRestUtils.KEY_1024);
 
         if (object.has("systemFirmwareUtil")) {
           // A null first element leaves sysFWutilizedProcUnits out. assignedMem has no such check
@@ -109,7 +109,7 @@ public class ManagedSystemMetricsRetriever {
           if(!object.getJSONObject("systemFirmwareUtil").getJSONArray("utilizedProcUnits").isNull(0)) {
             retObj.put("sysFWutilizedProcUnits", object.getJSONObject("systemFirmwareUtil").getJSONArray("utilizedProcUnits").getDouble(0));
           }
-          retObj.put("sysFWassignedMem", object.getJSONObject("systemFirmwareUtil").getJSONArray("assignedMem").getLong(0) * 1024L * 1024L);
+          retObj.put("sysFWassignedMem", object.getJSONObject("systemFirmwareUtil").getJSONArray("assignedMem").getLong(0) * MetricsRestUtils.KEY_1024 * MetricsRestUtils.KEY_1024);
         }
         // When neither VIOS data nor server network data is present, no byte or packet keys are
         // written for the sample.
@@ -254,11 +254,11 @@ public class ManagedSystemMetricsRetriever {
     // sample in the caller.
     JSONObject memPool = memPoolArray.getJSONObject(0);
     JSONObject retMemPoolObj = new JSONObject();
-    retMemPoolObj.put("totalMem", memPool.getJSONArray("totalMem").getLong(0) * 1024L * 1024L);
+    retMemPoolObj.put("totalMem", memPool.getJSONArray("totalMem").getLong(0) * MetricsRestUtils.KEY_1024 * MetricsRestUtils.KEY_1024);
     if(!memPool.getJSONArray("assignedMemToLpars").isNull(0)) {
-      retMemPoolObj.put("assignedMemToLpars", memPool.getJSONArray("assignedMemToLpars").getLong(0) * 1024L * 1024L);
+      retMemPoolObj.put("assignedMemToLpars", memPool.getJSONArray("assignedMemToLpars").getLong(0) * MetricsRestUtils.KEY_1024 * MetricsRestUtils.KEY_1024);
     }
-    retMemPoolObj.put("assignedMemToSysFirmware", memPool.getJSONArray("assignedMemToSysFirmware").getLong(0) * 1024L * 1024L);
+    retMemPoolObj.put("assignedMemToSysFirmware", memPool.getJSONArray("assignedMemToSysFirmware").getLong(0) * MetricsRestUtils.KEY_1024 * MetricsRestUtils.KEY_1024);
     return retMemPoolObj;
   }
 

@@ -98,8 +98,8 @@ public class VirtualIOServerMetricsRetriever {
 			retObj.put("entitledProcUnits", vios.getJSONObject("processor").getJSONArray("entitledProcUnits").getDouble(0));
 			// Both memory values are scaled by 1024 * 1024 in long arithmetic, so 4 becomes
 			// 4194304.
-			retObj.put("utilizedMem", vios.getJSONObject("memory").getJSONArray("utilizedMem").getLong(0) * 1024 * 1024);
-			retObj.put("assignedMem", vios.getJSONObject("memory").getJSONArray("assignedMem").getLong(0) * 1024 * 1024);
+			retObj.put("utilizedMem", vios.getJSONObject("memory").getJSONArray("utilizedMem").getLong(0) * MetricsRestUtils.KEY_1024 * MetricsRestUtils.KEY_1024);
+			retObj.put("assignedMem", vios.getJSONObject("memory").getJSONArray("assignedMem").getLong(0) * MetricsRestUtils.KEY_1024 * MetricsRestUtils.KEY_1024);
 			// Both beans start at zero, so the totals below are 0 when the helpers store nothing.
 			StorageDataBean storageData = new StorageDataBean();
 

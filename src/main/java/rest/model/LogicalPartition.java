@@ -24,8 +24,7 @@ public class LogicalPartition implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Optional when reading, but isEqual dereferences this field without a null check, so
-	 * comparing a partition read without Metadata throws NullPointerException.
+	 * Optional when reading; isEqual returns false when either partition has none.
 	 */
 	@Element (name = "Metadata",required = false)
 	private MetaData metaData;

@@ -73,7 +73,7 @@ public class ManagedSystem implements Serializable {
 	 * case. For example, "no connection" gives true and "operating" gives false.
 	 */
 	public boolean hasConnection(){
-		return ((state.contains("no connection")) || ("connecting".equalsIgnoreCase(state))) ? true : false;
+		return (state.contains("no connection")) || ("connecting".equalsIgnoreCase(state));
 	}
 	
 	/**
@@ -81,7 +81,7 @@ public class ManagedSystem implements Serializable {
 	 * "Incomplete" is true but "Error" alone is false.
 	 */
 	public boolean isErrorState(){
-		return ((state.contains("error")) || ("incomplete".equalsIgnoreCase(state))) ? true : false; 
+		return (state.contains("error")) || ("incomplete".equalsIgnoreCase(state));
 	}
 	
 	/**
